@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -18,8 +19,12 @@ public class Game {
 				"memory", "--appclassloader", "system", "nv2" }));
 		host.setDaemon(true);
 		host.start();
-		waitFor("the game canvas", () -> nv2.midlet != null
-				&& Display.getDisplay(nv2.midlet).getCurrent() instanceof RpgCanvas);
+		// startApp makes the display: asking for it earlier would make a second one
+		waitFor("the display", () -> nv2.midlet != null
+				&& MIDletBridge.getMIDletContext(nv2.midlet) != null
+				&& MIDletBridge.getMIDletAccess(nv2.midlet).getDisplayAccess() != null);
+		waitFor("the game canvas", () -> Display.getDisplay(nv2.midlet)
+				.getCurrent() instanceof RpgCanvas);
 		canvas = (RpgCanvas) Display.getDisplay(nv2.midlet).getCurrent();
 		return canvas;
 	}
@@ -51,6 +56,23 @@ public class Game {
 		canvas.keyPressed(key);
 		waitFor(what, condition);
 		canvas.keyReleased(key);
+	}
+
+	/**
+	 * Walks one tile: holds the arrow until the step starts, then waits for it to end.
+	 */
+	static void step(int key) throws InterruptedException {
+		hold(key, "a step", () -> canvas.moveState == 2);
+		waitFor("the step to end", () -> canvas.moveState == 1);
+	}
+
+	/**
+	 * Starts a new game from the title menu and waits for the field of map 0.
+	 */
+	static void newGame() throws InterruptedException {
+		titleEntry(RpgCanvas.MENU_START);
+		waitFor("the load screen", () -> canvas.screenState == 4);
+		waitFor("the field", () -> canvas.screenState == 2);
 	}
 
 	/**
