@@ -4789,8 +4789,8 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			for (int i = triggerSlots.length - 1; i >= 0; --i) {
 				if (triggerSlots[i] != current)
 					continue;
-				if (scripts[i].requiredEvent != -1) {
-					if (hasTriggered(scripts[i].requiredEvent)) {
+				if (scripts[triggerSlots[i]].requiredEvent != -1) {
+					if (hasTriggered(scripts[triggerSlots[i]].requiredEvent)) {
 						result = triggerSlots[i];
 						break;
 					}

@@ -148,40 +148,25 @@ public class FieldTest {
 		assertEquals(0, canvas.subState);
 	}
 
-	/**
-	 * Opens the system menu and confirms an entry.
-	 */
-	static void menu(int entry) throws InterruptedException {
-		Game.tap(-6);
-		while (canvas.aboutCursor != entry)
-			Game.tap(-2);
-		Game.tap(-5);
-	}
-
-	static void waitForLoad() throws InterruptedException {
-		Game.waitFor("the load screen", () -> canvas.screenState == 4);
-		Game.waitFor("the field", () -> canvas.screenState == 2);
-	}
-
 	@Test
 	public void job5aSaveThenLoadAndContinueBringBackTheSave() throws Exception {
 		short[][] stats = new short[3][];
 		for (int i = 0; i < 3; ++i)
 			stats[i] = canvas.partyStats[i].clone();
-		menu(2);
+		Game.systemMenu(2);
 		assertEquals(0, canvas.subState);
 		Game.step(-2);
 		canvas.partyStats[0][2] = 1;
-		menu(3);
-		waitForLoad();
+		Game.systemMenu(3);
+		Game.waitForLoad();
 		assertEquals(4, canvas.playerX);
 		assertEquals(0, canvas.playerY);
 		assertArrayEquals(stats, canvas.partyStats);
 		canvas.partyStats[0][2] = 1;
-		menu(4);
+		Game.systemMenu(4);
 		assertEquals(1, canvas.screenState);
 		Game.titleEntry(RpgCanvas.MENU_CONTINUE);
-		waitForLoad();
+		Game.waitForLoad();
 		assertEquals(4, canvas.playerX);
 		assertEquals(0, canvas.playerY);
 		assertArrayEquals(stats, canvas.partyStats);
@@ -204,13 +189,13 @@ public class FieldTest {
 		for (int i = 0; i < 6; ++i)
 			canvas.inventoryCounts[i] = items[i].clone();
 		canvas.triggeredEvents = events.clone();
-		menu(2);
+		Game.systemMenu(2);
 		canvas.partyStats = new short[3][13];
 		canvas.inventoryCounts = new int[6][2];
 		canvas.triggeredEvents = new int[200];
 		Game.step(-2);
-		menu(3);
-		waitForLoad();
+		Game.systemMenu(3);
+		Game.waitForLoad();
 		assertEquals(0, canvas.mapIndex);
 		assertEquals(5, canvas.playerX);
 		assertEquals(0, canvas.playerY);

@@ -71,6 +71,63 @@ public class Game {
 	 */
 	static void newGame() throws InterruptedException {
 		titleEntry(RpgCanvas.MENU_START);
+		waitForLoad();
+	}
+
+	/**
+	 * Waits until the game has painted one whole frame more.
+	 */
+	static void nextFrame() throws InterruptedException {
+		for (int i = 0; i < 2; ++i) {
+			long frame = canvas.lastFrameTime;
+			waitFor("a frame", () -> canvas.lastFrameTime != frame);
+		}
+	}
+
+	/**
+	 * Moves to a map and tile by the game's own map-change command, as a script does.
+	 */
+	static void goTo(int map, int x, int y) throws InterruptedException {
+		canvas.queueCommand(1, "" + map, "" + x, "" + y, "");
+		waitForLoad();
+	}
+
+	/**
+	 * Reads the dialogue lines that show in the field, as text@portrait, closing each page with 5,
+	 * until no command is left or the screen changes.
+	 */
+	static String readDialogue() throws InterruptedException {
+		StringBuilder seen = new StringBuilder();
+		String shown = null;
+		while (true) {
+			nextFrame();
+			if (canvas.screenState != 2)
+				break;
+			if (canvas.pendingCommand != -1 && canvas.dialogText != null
+					&& canvas.dialogText.length() > 0) {
+				if (canvas.dialogText != shown)
+					seen.append(canvas.dialogText).append('@')
+							.append(canvas.portraitIndex).append('\n');
+				shown = canvas.dialogText;
+				tap(53);
+			} else if (canvas.pendingCommand == -1
+					&& canvas.findPendingCommand() == -1)
+				break;
+		}
+		return seen.toString();
+	}
+
+	/**
+	 * Opens the system menu and confirms an entry.
+	 */
+	static void systemMenu(int entry) throws InterruptedException {
+		tap(-6);
+		while (canvas.aboutCursor != entry)
+			tap(-2);
+		tap(-5);
+	}
+
+	static void waitForLoad() throws InterruptedException {
 		waitFor("the load screen", () -> canvas.screenState == 4);
 		waitFor("the field", () -> canvas.screenState == 2);
 	}
