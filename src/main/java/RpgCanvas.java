@@ -1586,8 +1586,8 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			++fxStep;
 			drawRedNumber(graphics, partyPositions[0], partyPositions[1],
 					-battleUnits[targetEnemy][1]);
-			// Damage lands once, when the step reaches 18 during the return.
-			if (fxStep == 18)
+			// Damage lands once, on the last step of the return.
+			if (fxStep == fxFrames + fxFrames)
 				applyEnemyDamage();
 		}
 	}

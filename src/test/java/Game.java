@@ -67,6 +67,15 @@ public class Game {
 	}
 
 	/**
+	 * Starts the game without waiting for the logos, then a new game on map 0.
+	 */
+	static RpgCanvas startNewGame() throws Exception {
+		start().introEndTime = 0;
+		newGame();
+		return canvas;
+	}
+
+	/**
 	 * Starts a new game from the title menu and waits for the field of map 0.
 	 */
 	static void newGame() throws InterruptedException {

@@ -14,9 +14,7 @@ public class StoryTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		canvas = Game.start();
-		canvas.introEndTime = 0;
-		Game.newGame();
+		canvas = Game.startNewGame();
 	}
 
 	static void walk(int key, int steps) throws InterruptedException {
