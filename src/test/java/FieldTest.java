@@ -56,7 +56,7 @@ public class FieldTest {
 		assertEquals(4, canvas.facing);
 		// off the map: he turns and stays
 		Game.hold(-1, "a turn", () -> canvas.facing == 2);
-		Thread.sleep(400);
+		Game.nextFrame();
 		assertEquals(1, canvas.moveState);
 		assertEquals(4, canvas.playerX);
 		assertEquals(0, canvas.playerY);

@@ -66,7 +66,7 @@ public class TitleTest {
 	public void job4ContinueWithoutSaveStaysOnTitle() throws Exception {
 		Game.titleEntry(RpgCanvas.MENU_CONTINUE);
 		Game.waitFor("the title menu", () -> canvas.subState == 0);
-		Thread.sleep(300);
+		Game.nextFrame();
 		assertEquals(1, canvas.screenState);
 		assertEquals(0, canvas.subState);
 	}
