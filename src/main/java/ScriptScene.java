@@ -14,7 +14,7 @@ public class ScriptScene {
 	int[] flagValues = new int[5];
 	// Map edits, one row each: tile, x, y, event, collision.
 	int commandCount;
-	int[][] commandRows = new int[5][5];
+	int[][] commandRows = new int[5][];
 	// The three enemy ids, then the battle flag; -1 means no battle.
 	int[] battleIds = { -1, -1, -1, -1 };
 	// Map change; targetMap -1 when there is none.
