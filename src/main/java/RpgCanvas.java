@@ -1468,11 +1468,11 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			// Releases the battle command so dispatchScreen can show the result messages queued
 			// below.
 			pendingCommand = -1;
-			for (int i = 0; i < 3; ++i) {
-				exp += battleUnits[eventData[(currentActor * 5) + 1]][4];
+			for (int i = 0; i < enemyCount; ++i) {
+				exp += battleUnits[i][4];
 				// A drop happens when randomBelow returns 1; with a bound of 2 that is about every
 				// second roll.
-				if (randomBelow(battleUnits[eventData[i]][6]) != 1)
+				if (randomBelow(battleUnits[i][6]) != 1)
 					continue;
 				++count;
 				itemId = battleUnits[i][5];
@@ -1617,15 +1617,15 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			unloadBattleImages();
 			loadMainImage();
 		} else {
-			for (int i = 0; i < 3; ++i) {
+			for (int i = targetEnemy + 1; i < 3; ++i) {
 				if (battleUnits[i][12] != 1)
 					continue;
 				++liveCount;
 			}
 
-			// Compares a slot index with the number of living enemies. The cases below skip dead
+			// Counts the living enemies in the slots after targetEnemy. The cases below skip dead
 			// slots when picking the next attacker.
-			if (targetEnemy < liveCount - 1) {
+			if (liveCount > 0) {
 				fxStep = 0;
 				switch (enemyCount) {
 				case 1:
@@ -2358,7 +2358,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 							enemyPositions[2],
 							enemyPositions[3],
 							enemyImages[battleUnits[1][11]],
-							enemyImages[battleUnits[0][11]].getWidth() / 2,
+							enemyImages[battleUnits[1][11]].getWidth() / 2,
 							0,
 							enemyImages[battleUnits[1][11]].getWidth() / 2,
 							enemyImages[battleUnits[1][11]].getHeight(), 20);
@@ -2648,6 +2648,10 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					// A missing or short file leaves the layers partly filled; the error is only
 					// printed.
 					e.printStackTrace();
+				}
+				try {
+					stream.close();
+				} catch (Exception e) {
 				}
 
 				// mapIndex keeps the map after step 3 resets mapId to -1; encounters and saves
@@ -3430,8 +3434,8 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 2:
-			// loadGame returns 0 when no save exists; otherwise it has already queued the map
-			// change.
+			// loadGame returns 0 when no save exists or it cannot be read; otherwise it has
+			// already queued the map change.
 			if (loadGame() == 0)
 				subState = 0;
 			else {
@@ -4242,7 +4246,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Returns 0 when no save exists. Otherwise it returns 1 after queueing a map change to the
-	 * saved tile; a caught exception also returns 1.
+	 * saved tile; a caught exception returns 0.
 	 */
 	public byte loadGame() {
 		try {
@@ -4309,7 +4313,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			return 0;
 		} catch (Exception e) {
 		}
-		return 1;
+		return 0;
 	}
 
 	/**

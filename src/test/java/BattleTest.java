@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One battle with three enemies of id 0 (60 HP, attack 10, 10 experience) met on map 2, driven
- * round by round through ordered steps, then a second one that is lost.
+ * A battle with one enemy, then one with three enemies of id 0 (60 HP, attack 10, 10 experience)
+ * met on map 2, driven round by round through ordered steps, then a third one that is lost.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -58,6 +58,15 @@ public class BattleTest {
 			return canvas.screenState != 3 || canvas.subState == 1;
 		});
 		return hp;
+	}
+
+	@Test
+	public void step0Job5VictoryOverASingleEnemy() throws Exception {
+		canvas.queueCommand(3, "0", "-1", "-1", "0");
+		option(0);
+		confirmTarget();
+		Game.waitFor("the field", () -> canvas.screenState == 2);
+		assertTrue(Game.readDialogue().startsWith("战斗结束"));
 	}
 
 	@Test
@@ -167,11 +176,11 @@ public class BattleTest {
 		canvas.random = new Random(ENCOUNTER_SEED);
 		Game.step(-3);
 		Game.waitFor("the battle", () -> canvas.screenState == 3);
-		canvas.partyStats[0][2] = 5;
+		canvas.partyStats[0][2] = 15;
 		option(0);
 		confirmTarget();
-		hpUntilRoundEnds();
-		assertTrue(canvas.partyStats[0][2] < 0);
+		// enemy 0 falls; enemies 1 and 2 both strike
+		assertEquals(Arrays.asList(15, 5, -5), hpUntilRoundEnds());
 		assertEquals(1, canvas.screenState);
 		assertEquals(0, canvas.subState);
 	}
