@@ -1031,15 +1031,15 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		battleFlag = (byte) flag;
 	}
 
-	private void setScriptEntry(int sceneId, int triggerType, int triggerArg,
+	private void setScriptEntry(int sceneId, int tileX, int tileY,
 			int repeat, int extra) {
 		// Five shorts per member at (actorIndex - 2) * 5. handleBattleInput calls this after
 		// advancing actorIndex, so the first argument is one past the chooser. Member 1 confirming
 		// moves actorIndex to 2 and fills eventData[0..4] with [0, target, side, menu option,
 		// skill or item cursor].
 		eventData[(actorIndex - 2) * 5 + 0] = (short) (sceneId - 2);
-		eventData[(actorIndex - 2) * 5 + 1] = (short) triggerType;
-		eventData[(actorIndex - 2) * 5 + 2] = (short) triggerArg;
+		eventData[(actorIndex - 2) * 5 + 1] = (short) tileX;
+		eventData[(actorIndex - 2) * 5 + 2] = (short) tileY;
 		eventData[(actorIndex - 2) * 5 + 3] = (short) repeat;
 		eventData[(actorIndex - 2) * 5 + 4] = (short) extra;
 	}
@@ -2679,15 +2679,15 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					ScriptScene scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 11;
-					scene.triggerType = 3;
-					scene.triggerArg = 10;
-					scene.addBattle(1, 10, 3);
+					scene.tileX = 3;
+					scene.tileY = 10;
+					scene.addMapChange(1, 10, 3);
 					scripts[0] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 12;
-					scene.triggerType = 3;
-					scene.triggerArg = 9;
+					scene.tileX = 3;
+					scene.tileY = 9;
 					scene
 							.addLine(
 									"天宗的封剑大会就要开始了，你还在这里睡懒觉，难怪你的仙剑是最差的",
@@ -2696,9 +2696,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene.addLine("得了得了，赶紧去大殿不要乱跑,拿着5颗金创药防身",
 							1);
 					scene.addItem(0, 5);
-					scene.addCommand(16, 3, 9, -1, 0);
-					scene.addCommand(16, 3, 8, -1, 0);
-					scene.addJump(12);
+					scene.addMapEdit(16, 3, 9, -1, 0);
+					scene.addMapEdit(16, 3, 8, -1, 0);
+					scene.requireEvent(12);
 					scene.repeat = 1;
 					scripts[1] = scene;
 					break;
@@ -2719,48 +2719,48 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 21;
-					scene.triggerType = 4;
-					scene.triggerArg = 3;
+					scene.tileX = 4;
+					scene.tileY = 3;
 					scene
 							.addLine(
 									"今天为师特挑选我的四大弟子授予仙剑，希望你们能除魔卫道，去除奸邪。匡扶正义。大弟子云雷：授雷光剑 二弟子林风:授驭风剑 三弟子醇文:四弟子南宫侠:授烈阳剑。最近有蜂妖在清河镇野踪林出没。你们就下山为民除害吧",
 									2);
 					scene.addLine("弟子谨记师父教诲并及时回来复命", 0);
-					scene.addCommand(52, 6, 12, -1, 0);
+					scene.addMapEdit(52, 6, 12, -1, 0);
 					scripts[1] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 26;
-					scene.triggerType = 6;
-					scene.triggerArg = 0;
-					scene.addBattle(3, 9, 39);
+					scene.tileX = 6;
+					scene.tileY = 0;
+					scene.addMapChange(3, 9, 39);
 					scripts[0] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 22;
-					scene.triggerType = 2;
-					scene.triggerArg = 3;
+					scene.tileX = 2;
+					scene.tileY = 3;
 					scene.addLine("四弟烈阳心决级耗内力,应谨慎使用", 3);
 					scripts[2] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 23;
-					scene.triggerType = 6;
-					scene.triggerArg = 3;
+					scene.tileX = 6;
+					scene.tileY = 3;
 					scene.addLine("听说天宗后山有师祖留下的天诛神剑", 3);
 					scripts[3] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 24;
-					scene.triggerType = 6;
-					scene.triggerArg = 15;
-					scene.addBattle(2, 16, 3);
+					scene.tileX = 6;
+					scene.tileY = 15;
+					scene.addMapChange(2, 16, 3);
 					scripts[4] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 25;
-					scene.triggerType = 4;
-					scene.triggerArg = 3;
+					scene.tileX = 4;
+					scene.tileY = 3;
 					scene
 							.addLine(
 									"终于还有一口气和你见面，咳咳咳。孩子，师傅有件事想托付你",
@@ -2770,8 +2770,8 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 							.addLine(
 									"师傅已经油尽灯枯了,后山上有祖师留下的诛仙神绝，你要好好修行。到长安找无极祭师为我报仇",
 									2);
-					scene.addCommand(37, 6, 0, -1, 0);
-					scene.addJump(31);
+					scene.addMapEdit(37, 6, 0, -1, 0);
+					scene.requireEvent(31);
 					scripts[5] = scene;
 					break;
 
@@ -2791,29 +2791,29 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 31;
-					scene.triggerType = 13;
-					scene.triggerArg = 28;
+					scene.tileX = 13;
+					scene.tileY = 28;
 					scene.addLine("蜂妖在前面,怕怕", 0);
-					scene.addCommand(28, 13, 28, -1, 0);
-					scene.addCommand(28, 13, 27, -1, 0);
-					scene.addAction(0, 0, 0, 0);
-					scene.addJump(31);
+					scene.addMapEdit(28, 13, 28, -1, 0);
+					scene.addMapEdit(28, 13, 27, -1, 0);
+					scene.addBattle(0, 0, 0, 0);
+					scene.requireEvent(31);
 					scene.repeat = 1;
 					scripts[0] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 32;
-					scene.triggerType = 13;
-					scene.triggerArg = 29;
-					scene.addBattle(4, 6, 0);
-					scene.addJump(41);
+					scene.tileX = 13;
+					scene.tileY = 29;
+					scene.addMapChange(4, 6, 0);
+					scene.requireEvent(41);
 					scripts[1] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 42;
-					scene.triggerType = 16;
-					scene.triggerArg = 2;
-					scene.addBattle(1, 6, 15);
+					scene.tileX = 16;
+					scene.tileY = 2;
+					scene.addMapChange(1, 6, 15);
 					scripts[2] = scene;
 					break;
 
@@ -2833,8 +2833,8 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 41;
-					scene.triggerType = 8;
-					scene.triggerArg = 0;
+					scene.tileX = 8;
+					scene.tileY = 0;
 					scene
 							.addLine(
 									"这块石壁上好象有字”天地两分，神魔两立，聚天之英，铸我神兵，荡奸除孽，持之者任。4代掌门立",
@@ -2845,9 +2845,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 42;
-					scene.triggerType = 9;
-					scene.triggerArg = 39;
-					scene.addBattle(1, 6, 0);
+					scene.tileX = 9;
+					scene.tileY = 39;
+					scene.addMapChange(1, 6, 0);
 					scripts[1] = scene;
 					break;
 
@@ -2867,51 +2867,51 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 51;
-					scene.triggerType = 19;
-					scene.triggerArg = 14;
+					scene.tileX = 19;
+					scene.tileY = 14;
 					scene.addLine("行行好吧，我已经有几天没有吃饭了,施舍点银子吧", 4);
-					scene.addJump(51);
+					scene.requireEvent(51);
 					scene.repeat = 1;
 					scripts[0] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 52;
-					scene.triggerType = 9;
-					scene.triggerArg = 10;
+					scene.tileX = 9;
+					scene.tileY = 10;
 					scene.addLine("县太爷的老婆都被蛇妖捉去了，这几天都不断案,", 6);
 					scene.addLine("杀蛇妖有赏银不", 0);
 					scene.addLine("赏银100两，并以女许配壮士", 6);
 					scene
 							.addLine(
 									"嘻嘻,去长安的盘缠有了,那头肥猪还是留给县太爷吧", 0);
-					scene.addCommand(37, 19, 13, -1, 0);
-					scene.addCommand(37, 19, 14, -1, 0);
+					scene.addMapEdit(37, 19, 13, -1, 0);
+					scene.addMapEdit(37, 19, 14, -1, 0);
 					scripts[1] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 53;
-					scene.triggerType = 9;
-					scene.triggerArg = 10;
+					scene.tileX = 9;
+					scene.tileY = 10;
 					scene.addLine("这100两赚的可真容易呀，请问长安如何行走", 0);
 					scene.addLine("往东北方向有个路口就是", 6);
-					scene.addCommand(63, 19, 4, -1, 0);
-					scene.addJump(62);
+					scene.addMapEdit(63, 19, 4, -1, 0);
+					scene.requireEvent(62);
 					scripts[2] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 54;
-					scene.triggerType = 19;
-					scene.triggerArg = 14;
-					scene.addJump(52);
-					scene.addBattle(5, 0, 3);
+					scene.tileX = 19;
+					scene.tileY = 14;
+					scene.requireEvent(52);
+					scene.addMapChange(5, 0, 3);
 					scripts[3] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 55;
-					scene.triggerType = 19;
-					scene.triggerArg = 4;
-					scene.addBattle(6, 2, 39);
-					scene.addJump(53);
+					scene.tileX = 19;
+					scene.tileY = 4;
+					scene.addMapChange(6, 2, 39);
+					scene.requireEvent(53);
 					scripts[4] = scene;
 					break;
 
@@ -2931,21 +2931,21 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 61;
-					scene.triggerType = 0;
-					scene.triggerArg = 3;
-					scene.addBattle(4, 19, 14);
-					scene.addJump(62);
+					scene.tileX = 0;
+					scene.tileY = 3;
+					scene.addMapChange(4, 19, 14);
+					scene.requireEvent(62);
 					scripts[0] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 62;
-					scene.triggerType = 29;
-					scene.triggerArg = 5;
+					scene.tileX = 29;
+					scene.tileY = 5;
 					scene.addLine("原来县令的老婆那么肥呀一定捞了不少民脂民膏", 0);
-					scene.addCommand(63, 29, 5, -1, 0);
-					scene.addCommand(63, 29, 5, -1, 0);
-					scene.addAction(1, 1, 1, 0);
-					scene.addJump(62);
+					scene.addMapEdit(63, 29, 5, -1, 0);
+					scene.addMapEdit(63, 29, 5, -1, 0);
+					scene.addBattle(1, 1, 1, 0);
+					scene.requireEvent(62);
 					scene.repeat = 1;
 					scripts[1] = scene;
 					break;
@@ -2966,9 +2966,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 71;
-					scene.triggerType = 16;
-					scene.triggerArg = 0;
-					scene.addBattle(7, 9, 19);
+					scene.tileX = 16;
+					scene.tileY = 0;
+					scene.addMapChange(7, 9, 19);
 					scripts[0] = scene;
 					break;
 
@@ -2988,42 +2988,42 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 81;
-					scene.triggerType = 10;
-					scene.triggerArg = 17;
+					scene.tileX = 10;
+					scene.tileY = 17;
 					scene.addLine("看什么看没见过美女么", 8);
 					scripts[0] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 82;
-					scene.triggerType = 10;
-					scene.triggerArg = 17;
+					scene.tileX = 10;
+					scene.tileY = 17;
 					scene.addLine("你不是清河镇的那个小叫花么", 0);
 					scene.addLine("你是那个给我5两银子的傻蛋吧", 8);
 					scene.addLine("你能帮我个忙吗？我想进入皇城", 0);
 					scene.addLine("守卫是我哥，我帮你说说", 8);
-					scene.addJump(83);
+					scene.requireEvent(83);
 					scripts[1] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 83;
-					scene.triggerType = 9;
-					scene.triggerArg = 9;
+					scene.tileX = 9;
+					scene.tileY = 9;
 					scene.addLine("祭天大典期间，不得擅闯", 7);
 					scripts[2] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 84;
-					scene.triggerType = 9;
-					scene.triggerArg = 9;
+					scene.tileX = 9;
+					scene.tileY = 9;
 					scene.addLine("只能看看不能到处走", 7);
-					scene.addCommand(52, 10, 7, -1, 0);
-					scene.addJump(82);
+					scene.addMapEdit(52, 10, 7, -1, 0);
+					scene.requireEvent(82);
 					scripts[3] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 85;
-					scene.triggerType = 8;
-					scene.triggerArg = 1;
+					scene.tileX = 8;
+					scene.tileY = 1;
 					scene
 							.addLine(
 									"终于找到你了，你这背叛师门的孽障，今天我要替师傅报仇",
@@ -3031,18 +3031,18 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene
 							.addLine("乳臭未干的毛孩，我要你成为魔主降临的祭礼",
 									9);
-					scene.addAction(6, 6, 6, 0);
-					scene.addCommand(39, 10, 0, -1, 0);
-					scene.addJump(85);
+					scene.addBattle(6, 6, 6, 0);
+					scene.addMapEdit(39, 10, 0, -1, 0);
+					scene.requireEvent(85);
 					scene.repeat = 1;
 					scripts[4] = scene;
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 86;
-					scene.triggerType = 10;
-					scene.triggerArg = 0;
-					scene.addBattle(8, 0, 2);
-					scene.addJump(85);
+					scene.tileX = 10;
+					scene.tileY = 0;
+					scene.addMapChange(8, 0, 2);
+					scene.requireEvent(85);
 					scripts[5] = scene;
 					break;
 
@@ -3062,9 +3062,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 91;
-					scene.triggerType = 39;
-					scene.triggerArg = 2;
-					scene.addBattle(9, 9, 0);
+					scene.tileX = 39;
+					scene.tileY = 2;
+					scene.addMapChange(9, 9, 0);
 					scripts[0] = scene;
 					break;
 
@@ -3084,9 +3084,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 101;
-					scene.triggerType = 9;
-					scene.triggerArg = 39;
-					scene.addBattle(10, 9, 0);
+					scene.tileX = 9;
+					scene.tileY = 39;
+					scene.addMapChange(10, 9, 0);
 					scripts[0] = scene;
 					break;
 
@@ -3106,16 +3106,16 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 111;
-					scene.triggerType = 19;
-					scene.triggerArg = 38;
+					scene.tileX = 19;
+					scene.tileY = 38;
 					scene.addLine("就算你藏到地下100层，我也会把你找到", 0);
 					scene
 							.addLine(
 									"在这玄阴之地，你就尝尝我真身的利害吧",
 									9);
-					scene.addAction(7, 7, 7, 0);
-					scene.addCommand(39, 10, 0, -1, 0);
-					scene.addJump(111);
+					scene.addBattle(7, 7, 7, 0);
+					scene.addMapEdit(39, 10, 0, -1, 0);
+					scene.requireEvent(111);
 					scene.repeat = 1;
 					scripts[0] = scene;
 					break;
@@ -3132,36 +3132,36 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 						if (scripts[j].sceneId != triggeredEvents[i])
 							continue;
 						System.out.println("chu fa qi" + triggeredEvents[i]);
-						for (int k = 0; k < scripts[j].commandCount; ++k) {
+						for (int k = 0; k < scripts[j].editCount; ++k) {
 							queueCommand(2, "0",
 									new StringBuffer()
-											.append(scripts[j].commandRows[k][1])
+											.append(scripts[j].mapEdits[k][1])
 											.append("").toString(),
 									new StringBuffer()
-											.append(scripts[j].commandRows[k][2])
+											.append(scripts[j].mapEdits[k][2])
 											.append("").toString(),
 									new StringBuffer()
-											.append(scripts[j].commandRows[k][0])
+											.append(scripts[j].mapEdits[k][0])
 											.append("").toString());
 							queueCommand(2, "1",
 									new StringBuffer()
-											.append(scripts[j].commandRows[k][1])
+											.append(scripts[j].mapEdits[k][1])
 											.append("").toString(),
 									new StringBuffer()
-											.append(scripts[j].commandRows[k][2])
+											.append(scripts[j].mapEdits[k][2])
 											.append("").toString(),
 									new StringBuffer()
-											.append(scripts[j].commandRows[k][3])
+											.append(scripts[j].mapEdits[k][3])
 											.append("").toString());
 							queueCommand(2, "2",
 									new StringBuffer()
-											.append(scripts[j].commandRows[k][1])
+											.append(scripts[j].mapEdits[k][1])
 											.append("").toString(),
 									new StringBuffer()
-											.append(scripts[j].commandRows[k][2])
+											.append(scripts[j].mapEdits[k][2])
 											.append("").toString(),
 									new StringBuffer()
-											.append(scripts[j].commandRows[k][4])
+											.append(scripts[j].mapEdits[k][4])
 											.append("").toString());
 						}
 
@@ -4752,22 +4752,22 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Called with a tile column and row: a script matches when triggerType equals the column and
-	 * triggerArg the row. At most 10 matches fit in triggerSlots.
+	 * Called with a tile column and row: a script matches when tileX equals the column and
+	 * tileY the row. At most 10 matches fit in triggerSlots.
 	 */
-	void collectTriggers(int type, int arg) {
+	void collectTriggers(int x, int y) {
 		int count = 0;
 		for (int i = 0; i < triggerSlots.length; ++i)
 			triggerSlots[i] = -1;
 		for (int i = 0; i < scriptCount; ++i) {
 			if (scripts[i] == null)
 				continue;
-			if (scripts[i].triggerType != type)
+			if (scripts[i].tileX != x)
 				continue;
-			if (scripts[i].triggerArg != arg)
+			if (scripts[i].tileY != y)
 				continue;
-			System.out.println("triger" + type);
-			System.out.println("triger" + arg);
+			System.out.println("triger" + x);
+			System.out.println("triger" + y);
 			System.out.println(i);
 			System.out.println(count);
 			triggerSlots[count] = i;
@@ -4879,35 +4879,35 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 */
 	private void queueScriptCommands(int index) {
 		for (int i = 0; i < 5; ++i)
-			if (scripts[index].flagNames[i] != null) {
-				queueCommand(0, scripts[index].flagNames[i],
+			if (scripts[index].lineTexts[i] != null) {
+				queueCommand(0, scripts[index].lineTexts[i],
 						new StringBuffer()
-								.append(scripts[index].flagValues[i]).append("")
+								.append(scripts[index].linePortraits[i]).append("")
 								.toString(), "", "");
 			}
 		// Each edit row becomes three writes at (column 1, column 2): tile from column 0, event
 		// from column 3, collision from column 4.
-		for (int i = 0; i < scripts[index].commandCount; ++i) {
+		for (int i = 0; i < scripts[index].editCount; ++i) {
 			queueCommand(2, "0", new StringBuffer()
-					.append(scripts[index].commandRows[i][1]).append("")
+					.append(scripts[index].mapEdits[i][1]).append("")
 					.toString(), new StringBuffer()
-					.append(scripts[index].commandRows[i][2]).append("")
+					.append(scripts[index].mapEdits[i][2]).append("")
 					.toString(), new StringBuffer()
-					.append(scripts[index].commandRows[i][0]).append("")
+					.append(scripts[index].mapEdits[i][0]).append("")
 					.toString());
 			queueCommand(2, "1", new StringBuffer()
-					.append(scripts[index].commandRows[i][1]).append("")
+					.append(scripts[index].mapEdits[i][1]).append("")
 					.toString(), new StringBuffer()
-					.append(scripts[index].commandRows[i][2]).append("")
+					.append(scripts[index].mapEdits[i][2]).append("")
 					.toString(), new StringBuffer()
-					.append(scripts[index].commandRows[i][3]).append("")
+					.append(scripts[index].mapEdits[i][3]).append("")
 					.toString());
 			queueCommand(2, "2", new StringBuffer()
-					.append(scripts[index].commandRows[i][1]).append("")
+					.append(scripts[index].mapEdits[i][1]).append("")
 					.toString(), new StringBuffer()
-					.append(scripts[index].commandRows[i][2]).append("")
+					.append(scripts[index].mapEdits[i][2]).append("")
 					.toString(), new StringBuffer()
-					.append(scripts[index].commandRows[i][4]).append("")
+					.append(scripts[index].mapEdits[i][4]).append("")
 					.toString());
 		}
 		// Any non-negative battle id queues the full set of ids once.

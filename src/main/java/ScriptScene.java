@@ -1,20 +1,20 @@
 /**
- * A scripted map event. runScript matches triggerType against the tile column and triggerArg
- * against the row.
+ * A scripted map event. runScript matches tileX against the tile column and tileY against the
+ * row.
  */
 public class ScriptScene {
 	int sceneId;
-	int triggerType;
-	int triggerArg;
+	int tileX;
+	int tileY;
 	int repeat;
 	// Scene id that must already have fired; -1 lets the scene always run.
 	int requiredEvent = -1;
 	// Up to five dialogue lines: the text, and the portrait (0 the hero, 1 to 9 NPC frames).
-	String[] flagNames = new String[5];
-	int[] flagValues = new int[5];
+	String[] lineTexts = new String[5];
+	int[] linePortraits = new int[5];
 	// Map edits, one row each: tile, x, y, event, collision.
-	int commandCount;
-	int[][] commandRows = new int[5][];
+	int editCount;
+	int[][] mapEdits = new int[5][];
 	// The three enemy ids, then the battle flag; -1 means no battle.
 	int[] battleIds = { -1, -1, -1, -1 };
 	// Map change; targetMap -1 when there is none.
@@ -27,9 +27,9 @@ public class ScriptScene {
 
 	void addLine(String text, int speaker) {
 		for (int i = 0; i < 5; ++i)
-			if (flagNames[i] == null) {
-				flagNames[i] = text;
-				flagValues[i] = speaker;
+			if (lineTexts[i] == null) {
+				lineTexts[i] = text;
+				linePortraits[i] = speaker;
 				break;
 			}
 	}
@@ -44,9 +44,9 @@ public class ScriptScene {
 	}
 
 	/**
-	 * Despite its name, the map change: the target map and its start tile.
+	 * The map change: the target map and its start tile.
 	 */
-	void addBattle(int targetMap, int targetX, int targetY) {
+	void addMapChange(int targetMap, int targetX, int targetY) {
 		this.targetMap = targetMap;
 		this.targetX = targetX;
 		this.targetY = targetY;
@@ -55,18 +55,18 @@ public class ScriptScene {
 	/**
 	 * The scripted battle: three enemy ids and the battle flag.
 	 */
-	void addAction(int enemy1, int enemy2, int enemy3, int flag) {
+	void addBattle(int enemy1, int enemy2, int enemy3, int flag) {
 		battleIds = new int[] { enemy1, enemy2, enemy3, flag };
 	}
 
-	void addCommand(int tile, int x, int y, int event, int collision) {
-		commandRows[commandCount++] = new int[] { tile, x, y, event, collision };
+	void addMapEdit(int tile, int x, int y, int event, int collision) {
+		mapEdits[editCount++] = new int[] { tile, x, y, event, collision };
 	}
 
 	/**
 	 * The scene id that must already have fired.
 	 */
-	void addJump(int target) {
-		requiredEvent = target;
+	void requireEvent(int sceneId) {
+		requiredEvent = sceneId;
 	}
 }

@@ -45,8 +45,8 @@ public class StoryTest {
 		ScriptScene[] mapScenes = canvas.scripts;
 		int mapCount = canvas.scriptCount;
 		for (ScriptScene scene : scenes) {
-			scene.triggerType = canvas.playerX;
-			scene.triggerArg = canvas.playerY + 1;
+			scene.tileX = canvas.playerX;
+			scene.tileY = canvas.playerY + 1;
 		}
 		canvas.facing = 1;
 		canvas.scripts = new ScriptScene[scenes.length + 1];
