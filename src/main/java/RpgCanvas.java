@@ -194,10 +194,10 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 */
 	short[][] battleUnits;
 	/**
-	 * Three members times five fields, written by setScriptEntry and read by the action
+	 * Three members times five fields, written by setMemberAction and read by the action
 	 * animations.
 	 */
-	short[] eventData;
+	short[] memberActions;
 	/**
 	 * 1-based member choosing a command. Once it passes partySize, the command phase ends.
 	 */
@@ -211,14 +211,14 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Target side of the pending choice: 1 an enemy, 2 a party member.
 	 */
-	byte battleAction;
+	byte targetSide;
 	/**
-	 * Slot under the target cursor. currentActor is the member being animated, and targetEnemy is
+	 * Slot under the target cursor. currentActor is the member being animated, and actingEnemy is
 	 * the enemy slot taking its turn.
 	 */
 	int targetIndex;
 	byte currentActor;
-	byte targetEnemy;
+	byte actingEnemy;
 	/**
 	 * animFrames, animDX and animDY describe the member's lunge; the fx* fields describe the
 	 * enemy's.
@@ -297,15 +297,15 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		battleFlag = (byte) -1;
 		introFrame = (byte) 0;
 		battleUnits = new short[3][13];
-		eventData = new short[15];
+		memberActions = new short[15];
 		actorIndex = 1;
 		battleCursor = 0;
 		partySize = 0;
 		enemyCount = 0;
-		battleAction = (byte) 0;
+		targetSide = (byte) 0;
 		targetIndex = 0;
 		currentActor = (byte) 0;
-		targetEnemy = (byte) 0;
+		actingEnemy = (byte) 0;
 		animDone = (byte) -1;
 		unusedFlag = (byte) -1;
 		damageValue = 0;
@@ -1031,17 +1031,17 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		battleFlag = (byte) flag;
 	}
 
-	private void setScriptEntry(int sceneId, int tileX, int tileY,
-			int repeat, int extra) {
-		// Five shorts per member at (actorIndex - 2) * 5. handleBattleInput calls this after
+	private void setMemberAction(int nextActor, int target, int side,
+			int option, int cursor) {
+		// Five shorts per member at (actorIndex - 2) * 5. handleTargetInput calls this after
 		// advancing actorIndex, so the first argument is one past the chooser. Member 1 confirming
-		// moves actorIndex to 2 and fills eventData[0..4] with [0, target, side, menu option,
+		// moves actorIndex to 2 and fills memberActions[0..4] with [0, target, side, menu option,
 		// skill or item cursor].
-		eventData[(actorIndex - 2) * 5 + 0] = (short) (sceneId - 2);
-		eventData[(actorIndex - 2) * 5 + 1] = (short) tileX;
-		eventData[(actorIndex - 2) * 5 + 2] = (short) tileY;
-		eventData[(actorIndex - 2) * 5 + 3] = (short) repeat;
-		eventData[(actorIndex - 2) * 5 + 4] = (short) extra;
+		memberActions[(actorIndex - 2) * 5 + 0] = (short) (nextActor - 2);
+		memberActions[(actorIndex - 2) * 5 + 1] = (short) target;
+		memberActions[(actorIndex - 2) * 5 + 2] = (short) side;
+		memberActions[(actorIndex - 2) * 5 + 3] = (short) option;
+		memberActions[(actorIndex - 2) * 5 + 4] = (short) cursor;
 	}
 
 	/**
@@ -1089,7 +1089,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			drawActionStep(graphics);
 			break;
 		case 3:
-			drawMeleeAnim(graphics);
+			drawEnemyTurn(graphics);
 			break;
 		case 4:
 			drawItemDetail(graphics);
@@ -1100,9 +1100,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			drawSkillDetail(graphics);
 			break;
 		case 6:
-			// handleBattleInput returns 1 on confirm or cancel. If a member is still to choose,
+			// handleTargetInput returns 1 on confirm or cancel. If a member is still to choose,
 			// the strip returns; otherwise the actions play.
-			if (handleBattleInput(graphics) == 0)
+			if (handleTargetInput(graphics) == 0)
 				break;
 			if (actorIndex <= partySize) {
 				subState = 1;
@@ -1114,14 +1114,14 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Sets the lunge toward target slot eventData[...+1] for a single-member party only; other
+	 * Sets the lunge toward target slot memberActions[...+1] for a single-member party only; other
 	 * sizes keep the previous values. The figure moves frames - 1 times, so slot 1 travels 8 * (5,
 	 * -8) = (40, -64).
 	 */
-	private void setupSpecialAnim(Graphics graphics) {
+	private void setupMemberLunge(Graphics graphics) {
 		switch (partySize) {
 		case 1:
-			switch (eventData[(currentActor * 5) + 1]) {
+			switch (memberActions[(currentActor * 5) + 1]) {
 			case 0: {
 				animFrames = 10;
 				animDX = 0;
@@ -1161,9 +1161,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 * Field 3 is the menu option chosen: 0 attack, 1 skill, 2 item.
 	 */
 	private void drawActionStep(Graphics graphics) {
-		switch (eventData[(currentActor * 5) + 3]) {
+		switch (memberActions[(currentActor * 5) + 3]) {
 		case 0:
-			drawMeleeAnimDispatch(graphics);
+			drawMemberAttack(graphics);
 			break;
 
 		case 1:
@@ -1181,9 +1181,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 * steps up to 2*frames-1 move back by the same amounts, so the figure ends where it started.
 	 * With 10 frames it moves 9 times each way.
 	 */
-	private void drawMeleeAnimDispatch(Graphics graphics) {
+	private void drawMemberAttack(Graphics graphics) {
 		if (animStep == 0) {
-			setupSpecialAnim(graphics);
+			setupMemberLunge(graphics);
 			++animStep;
 		} else if (animStep < animFrames) {
 			drawBackground(graphics);
@@ -1212,8 +1212,8 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			// The number shown is the member's attack stat, the same amount finishBattleTurn
 			// subtracts.
 			drawRedNumber(graphics,
-					enemyPositions[(eventData[(currentActor * 5) + 1] * 2)],
-					enemyPositions[(eventData[(currentActor * 5) + 1] * 2) + 1],
+					enemyPositions[(memberActions[(currentActor * 5) + 1] * 2)],
+					enemyPositions[(memberActions[(currentActor * 5) + 1] * 2) + 1],
 					-partyStats[currentActor][6]);
 		} else {
 			finishBattleTurn(graphics);
@@ -1226,21 +1226,21 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 * Field 2 is the target side: 1 an enemy, 2 the party.
 	 */
 	private void drawSkillAnim(Graphics graphics) {
-		switch (eventData[(currentActor * 5) + 2]) {
+		switch (memberActions[(currentActor * 5) + 2]) {
 		case 1:
 			if (animStep == 0) {
-				setupSpecialAnim(graphics);
-				// Effects are looked up by eventData[4], the fifth field of the first member's
+				setupMemberLunge(graphics);
+				// Effects are looked up by memberActions[4], the fifth field of the first member's
 				// row.
-				switch (skillEffects[eventData[4]][0]) {
+				switch (skillEffects[memberActions[4]][0]) {
 				case 2: {
 					animX = partyPositions[0];
 					animY = partyPositions[1];
 					// Attack skills scale with level. Amount 30 and cost 20 at level 3 give 90
 					// damage for 60 MP.
-					damageValue = skillEffects[eventData[4]][1]
+					damageValue = skillEffects[memberActions[4]][1]
 							* partyStats[0][1];
-					partyStats[0][3] -= (skillEffects[eventData[4]][2] * partyStats[0][1]);
+					partyStats[0][3] -= (skillEffects[memberActions[4]][2] * partyStats[0][1]);
 				}
 
 					break;
@@ -1262,8 +1262,8 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				// Four frames after the volley show the damage number before the turn resolves.
 				++animStep;
 				drawRedNumber(graphics,
-						enemyPositions[(eventData[(currentActor * 5) + 1] * 2)],
-						enemyPositions[(eventData[(currentActor * 5) + 1] * 2)
+						enemyPositions[(memberActions[(currentActor * 5) + 1] * 2)],
+						enemyPositions[(memberActions[(currentActor * 5) + 1] * 2)
 								+ 1], -damageValue);
 			} else {
 				finishBattleTurn(graphics);
@@ -1273,18 +1273,18 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 
 		case 2:
 			if (animStep == 0) {
-				setupSpecialAnim(graphics);
-				switch (skillEffects[eventData[4]][0]) {
+				setupMemberLunge(graphics);
+				switch (skillEffects[memberActions[4]][0]) {
 				case 0:
 					// Healing is skipped when HP is already full or holds 9999 or more.
 					if ((partyStats[0][2] != partyStats[0][4])
 							&& (partyStats[0][2] < 9999)) {
-						partyStats[0][2] = (short) Math.min(skillEffects[eventData[4]][1]
+						partyStats[0][2] = (short) Math.min(skillEffects[memberActions[4]][1]
 								* partyStats[0][1] + partyStats[0][2],
 								partyStats[0][4]);
-						partyStats[0][3] -= (skillEffects[eventData[4]][2] * partyStats[0][1]);
+						partyStats[0][3] -= (skillEffects[memberActions[4]][2] * partyStats[0][1]);
 
-						damageValue = skillEffects[eventData[4]][1]
+						damageValue = skillEffects[memberActions[4]][1]
 								* partyStats[0][1];
 					}
 
@@ -1293,13 +1293,13 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				case 1:
 					if ((partyStats[0][3] != partyStats[0][5])
 							&& (partyStats[0][3] < 9999)) {
-						partyStats[0][3] = (short) Math.min(skillEffects[eventData[4]][1]
+						partyStats[0][3] = (short) Math.min(skillEffects[memberActions[4]][1]
 								* partyStats[0][1] + partyStats[0][3],
 								partyStats[0][4]);
 
-						partyStats[0][3] -= (skillEffects[eventData[4]][2] * partyStats[0][1]);
+						partyStats[0][3] -= (skillEffects[memberActions[4]][2] * partyStats[0][1]);
 
-						damageValue = skillEffects[eventData[4]][1]
+						damageValue = skillEffects[memberActions[4]][1]
 								* partyStats[0][1];
 					}
 
@@ -1314,7 +1314,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				drawPartyFigures(graphics);
 				drawBattleMenu(graphics);
 
-				switch (skillEffects[eventData[4]][0]) {
+				switch (skillEffects[memberActions[4]][0]) {
 				case 0:
 					drawRedNumber(graphics, partyPositions[0],
 							partyPositions[1], damageValue);
@@ -1351,7 +1351,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 */
 	private void drawItemAnim(Graphics graphics) {
 		if (animStep == 0) {
-			setupSpecialAnim(graphics);
+			setupMemberLunge(graphics);
 			++animStep;
 			switch (itemEffects[inventoryCounts[itemCursor][0]][0]) {
 			case 0:
@@ -1447,13 +1447,13 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		short itemId = 0;
 		String rewardText = "";
 		// A plain attack subtracts the attack stat. Skill slot 2 subtracts amount * level of the
-		// effect at eventData[4].
+		// effect at memberActions[4].
 		if (battleCursor == 0)
-			battleUnits[eventData[(currentActor * 5) + 1]][0] -= partyStats[currentActor][6];
+			battleUnits[memberActions[(currentActor * 5) + 1]][0] -= partyStats[currentActor][6];
 		if ((battleCursor == 1) && (skillCursor == 2))
-			battleUnits[eventData[(currentActor * 5) + 1]][0] -= (skillEffects[eventData[4]][1] * partyStats[0][1]);
-		if (battleUnits[eventData[(currentActor * 5) + 1]][0] <= 0) {
-			battleUnits[eventData[(currentActor * 5) + 1]][12] = 0;
+			battleUnits[memberActions[(currentActor * 5) + 1]][0] -= (skillEffects[memberActions[4]][1] * partyStats[0][1]);
+		if (battleUnits[memberActions[(currentActor * 5) + 1]][0] <= 0) {
+			battleUnits[memberActions[(currentActor * 5) + 1]][12] = 0;
 
 			// 21 is past 2 * fxFrames, which is at most 20, so the enemy step goes straight to
 			// advanceTurn.
@@ -1519,19 +1519,19 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		battleCursor = 0;
 		partySize = 0;
 		enemyCount = 0;
-		battleAction = 0;
+		targetSide = 0;
 		targetIndex = 0;
 		currentActor = 0;
-		targetEnemy = 0;
+		actingEnemy = 0;
 		animStep = 0;
 		fxStep = 0;
 	}
 
 	/**
-	 * Mirror of setupSpecialAnim: the enemy in slot targetEnemy lunges down toward the party.
+	 * Mirror of setupMemberLunge: the enemy in slot actingEnemy lunges down toward the party.
 	 */
-	private void setupAttackAnim(Graphics graphics) {
-		switch (targetEnemy) {
+	private void setupEnemyLunge(Graphics graphics) {
+		switch (actingEnemy) {
 		case 0:
 			fxFrames = 10;
 			fxDX = 0;
@@ -1556,17 +1556,17 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 * Same phases as the member lunge: move out, strike frame from the right half of the sheet,
 	 * move back, then advanceTurn.
 	 */
-	private void drawMeleeAnim(Graphics graphics) {
+	private void drawEnemyTurn(Graphics graphics) {
 		if (fxStep == 0) {
-			setupAttackAnim(graphics);
+			setupEnemyLunge(graphics);
 			++fxStep;
 		} else if (fxStep < fxFrames) {
 			drawBackground(graphics);
 			drawEnemies(graphics);
 			drawPartyFigures(graphics);
 			drawBattleMenu(graphics);
-			enemyPositions[targetEnemy * 2] += fxDX;
-			enemyPositions[(targetEnemy * 2) + 1] += fxDY;
+			enemyPositions[actingEnemy * 2] += fxDX;
+			enemyPositions[(actingEnemy * 2) + 1] += fxDY;
 			++fxStep;
 		} else if (fxStep == fxFrames) {
 			drawBackground(graphics);
@@ -1581,11 +1581,11 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			drawEnemies(graphics);
 			drawPartyFigures(graphics);
 			drawBattleMenu(graphics);
-			enemyPositions[(targetEnemy * 2)] -= fxDX;
-			enemyPositions[(targetEnemy * 2) + 1] -= fxDY;
+			enemyPositions[(actingEnemy * 2)] -= fxDX;
+			enemyPositions[(actingEnemy * 2) + 1] -= fxDY;
 			++fxStep;
 			drawRedNumber(graphics, partyPositions[0], partyPositions[1],
-					-battleUnits[targetEnemy][1]);
+					-battleUnits[actingEnemy][1]);
 			// Damage lands once, on the last step of the return.
 			if (fxStep == fxFrames + fxFrames)
 				applyEnemyDamage();
@@ -1597,7 +1597,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 */
 	private void applyEnemyDamage() {
 		System.out.println("old" + partyStats[0][2]);
-		partyStats[0][2] -= battleUnits[targetEnemy][1];
+		partyStats[0][2] -= battleUnits[actingEnemy][1];
 		System.out.println("new" + partyStats[0][2]);
 	}
 
@@ -1617,93 +1617,93 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			unloadBattleImages();
 			loadMainImage();
 		} else {
-			for (int i = targetEnemy + 1; i < 3; ++i) {
+			for (int i = actingEnemy + 1; i < 3; ++i) {
 				if (battleUnits[i][12] != 1)
 					continue;
 				++liveCount;
 			}
 
-			// Counts the living enemies in the slots after targetEnemy. The cases below skip dead
+			// Counts the living enemies in the slots after actingEnemy. The cases below skip dead
 			// slots when picking the next attacker.
 			if (liveCount > 0) {
 				fxStep = 0;
 				switch (enemyCount) {
 				case 1:
-					++targetEnemy;
+					++actingEnemy;
 					break;
 
 				case 2:
-					if (targetEnemy == 0) {
+					if (actingEnemy == 0) {
 						if (battleUnits[1][12] == 0)
-							targetEnemy += 2;
+							actingEnemy += 2;
 						else
-							++targetEnemy;
+							++actingEnemy;
 					}
 
 					else
-						++targetEnemy;
+						++actingEnemy;
 					break;
 
 				case 3:
-					if (targetEnemy == 0) {
+					if (actingEnemy == 0) {
 						if ((battleUnits[1][12] == 0)
 								&& (battleUnits[2][12] == 0))
-							targetEnemy += 3;
+							actingEnemy += 3;
 						else if ((battleUnits[1][12] == 0)
 								&& (battleUnits[2][12] == 1))
-							targetEnemy += 2;
+							actingEnemy += 2;
 						else
-							++targetEnemy;
+							++actingEnemy;
 						break;
 					}
 
-					if (targetEnemy == 1) {
+					if (actingEnemy == 1) {
 						if ((battleUnits[2][12] == 0)
 								&& (battleUnits[0][12] == 0))
-							targetEnemy += 3;
+							actingEnemy += 3;
 						else if ((battleUnits[2][12] == 0)
 								&& (battleUnits[0][12] == 1))
-							targetEnemy = 0;
+							actingEnemy = 0;
 						else
-							++targetEnemy;
+							++actingEnemy;
 						break;
 					}
 
-					if (targetEnemy != 2)
+					if (actingEnemy != 2)
 						break;
 					if ((battleUnits[0][12] == 0) && (battleUnits[1][12] == 0))
-						targetEnemy += 3;
+						actingEnemy += 3;
 					else if ((battleUnits[0][12] == 0)
 							&& (battleUnits[1][12] == 1))
-						targetEnemy = 1;
+						actingEnemy = 1;
 					else {
-						targetEnemy = 0;
+						actingEnemy = 0;
 					}
 				}
 
 			} else {
-				// Round over: points targetEnemy at the first living slot and resets the strip for
+				// Round over: points actingEnemy at the first living slot and resets the strip for
 				// member 1.
 				switch (enemyCount) {
 				case 1:
-					targetEnemy = 0;
+					actingEnemy = 0;
 					break;
 
 				case 2:
 					if (battleUnits[0][12] == 0)
-						targetEnemy = 1;
+						actingEnemy = 1;
 					else
-						targetEnemy = 0;
+						actingEnemy = 0;
 					break;
 
 				case 3:
 					if ((battleUnits[0][12] == 0) && (battleUnits[1][12] == 0))
-						targetEnemy = 2;
+						actingEnemy = 2;
 					else if ((battleUnits[0][12] == 0)
 							&& (battleUnits[1][12] == 1))
-						targetEnemy = 1;
+						actingEnemy = 1;
 					else {
-						targetEnemy = 0;
+						actingEnemy = 0;
 					}
 				}
 
@@ -1711,7 +1711,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				subState = 1;
 				actorIndex = 1;
 				battleCursor = 0;
-				battleAction = 0;
+				targetSide = 0;
 				targetIndex = 0;
 			}
 		}
@@ -1745,22 +1745,22 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 * Target choice. Returns 1 when the choice is confirmed or cancelled and 0 while waiting.
 	 * Moving the cursor skips dead enemy slots.
 	 */
-	byte handleBattleInput(Graphics graphics) {
+	byte handleTargetInput(Graphics graphics) {
 		drawBackground(graphics);
 		drawActiveShadow(graphics);
 		drawPartyFigures(graphics);
 		drawEnemies(graphics);
 		drawBattleMenu(graphics);
-		if (battleAction == 1)
+		if (targetSide == 1)
 			graphics.drawImage(cursorImage, enemyPositions[(targetIndex * 2)]
 					+ 5, enemyPositions[(targetIndex * 2) + 1] - 17, 20);
-		if (battleAction == 2)
+		if (targetSide == 2)
 			graphics.drawImage(cursorImage,
 					partyPositions[targetIndex * 2] + 5,
 					partyPositions[(targetIndex * 2) + 1] - 17, 20);
 		switch (keyCode) {
 		case -3:
-			if (battleAction == 1) {
+			if (targetSide == 1) {
 				if (targetIndex == 0)
 					switch (enemyCount) {
 					case 1:
@@ -1837,7 +1837,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			}
 
 			// Party targets wrap over partySize without checking HP.
-			if (battleAction == 2)
+			if (targetSide == 2)
 				if (targetIndex == 0)
 					targetIndex = (partySize - 1);
 				else
@@ -1845,7 +1845,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case -4:
-			if (battleAction == 1) {
+			if (targetSide == 1) {
 				if (targetIndex == enemyCount - 1)
 					switch (enemyCount) {
 					case 1:
@@ -1925,7 +1925,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			if (battleAction == 2)
+			if (targetSide == 2)
 				if (targetIndex == partySize - 1)
 					targetIndex = 0;
 				else
@@ -1975,17 +1975,17 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 
 			switch (battleCursor) {
 			case 0:
-				setScriptEntry(actorIndex, targetIndex, battleAction,
+				setMemberAction(actorIndex, targetIndex, targetSide,
 						battleCursor, 0);
 				break;
 
 			case 1:
-				setScriptEntry(actorIndex, targetIndex, battleAction,
+				setMemberAction(actorIndex, targetIndex, targetSide,
 						battleCursor, skillCursor);
 				break;
 
 			case 2:
-				setScriptEntry(actorIndex, targetIndex, battleAction,
+				setMemberAction(actorIndex, targetIndex, targetSide,
 						battleCursor, itemCursor);
 			}
 
@@ -2293,12 +2293,12 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws the attacker (targetEnemy) with the right half of its sheet and the others idle.
+	 * Draws the attacker (actingEnemy) with the right half of its sheet and the others idle.
 	 */
 	void drawEnemyFormation(Graphics graphics) {
 		switch (enemyCount) {
 		case 1:
-			switch (targetEnemy) {
+			switch (actingEnemy) {
 			case 0:
 				if (battleUnits[0][12] == 1)
 					drawImageAligned(
@@ -2317,7 +2317,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 2:
-			switch (targetEnemy) {
+			switch (actingEnemy) {
 			case 0:
 				if (battleUnits[0][12] == 1)
 					drawImageAligned(
@@ -2367,7 +2367,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 3:
-			switch (targetEnemy) {
+			switch (actingEnemy) {
 			case 0:
 				if (battleUnits[0][12] == 1)
 					drawImageAligned(
@@ -2555,8 +2555,8 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		switch (battleCursor) {
 		case 0:
 			subState = 6;
-			battleAction = 1;
-			if (battleAction == 1)
+			targetSide = 1;
+			if (targetSide == 1)
 				resetTargetIndex();
 			break;
 
@@ -3951,7 +3951,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					itemMessage = "没有足够的物品";
 				}
 			} else if (inventoryCounts[itemCursor][1] > 0) {
-				battleAction = 2;
+				targetSide = 2;
 				actionMessage = "";
 				subState = 6;
 			} else {
@@ -4078,8 +4078,8 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				switch (skillEffects[skillAssign[(selectedActor * 3 + skillCursor)][1]][0]) {
 				case 0:
 				case 1:
-					battleAction = 2;
-					if (battleAction == 1)
+					targetSide = 2;
+					if (targetSide == 1)
 						resetTargetIndex();
 					actionMessage = "";
 					subState = 6;
@@ -4087,8 +4087,8 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 
 				case 2:
 					subState = 6;
-					battleAction = 1;
-					if (battleAction == 1)
+					targetSide = 1;
+					if (targetSide == 1)
 						resetTargetIndex();
 					actionMessage = "";
 				}

@@ -90,7 +90,7 @@ public class BattleTest {
 		Game.tap(-4);
 		Game.tap(53);
 		assertEquals(6, canvas.subState);
-		assertEquals(1, canvas.battleAction);
+		assertEquals(1, canvas.targetSide);
 		confirmTarget();
 		assertEquals(Arrays.asList(100, 90, 80, 70), hpUntilRoundEnds());
 		assertEquals(80, canvas.partyStats[0][3]);
@@ -102,7 +102,7 @@ public class BattleTest {
 		option(1);
 		Game.tap(-4);
 		Game.tap(53);
-		assertEquals(2, canvas.battleAction);
+		assertEquals(2, canvas.targetSide);
 		confirmTarget();
 		assertEquals(Arrays.asList(70, 90, 80, 70, 60), hpUntilRoundEnds());
 		assertEquals(70, canvas.partyStats[0][3]);
@@ -118,7 +118,7 @@ public class BattleTest {
 		assertEquals(4, canvas.subState);
 		Game.tap(-4);
 		Game.tap(53);
-		assertEquals(2, canvas.battleAction);
+		assertEquals(2, canvas.targetSide);
 		confirmTarget();
 		assertEquals(Arrays.asList(60, 80, 70, 60, 50), hpUntilRoundEnds());
 		assertEquals(2, canvas.inventoryCounts[0][1]);
