@@ -248,8 +248,8 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	String itemMessage;
 	int skillCursor;
 	String actionMessage;
-	byte aboutCursor;
-	String[] optionItems;
+	byte systemMenuCursor;
+	String[] systemMenuItems;
 	short tileCol;
 	short tileRow;
 	short scrollX;
@@ -321,10 +321,10 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		itemMessage = "";
 		skillCursor = 0;
 		actionMessage = "";
-		aboutCursor = (byte) 0;
-		// Only the first five entries are drawn and reachable, because drawMainMenu wraps its
+		systemMenuCursor = (byte) 0;
+		// Only the first five entries are drawn and reachable, because drawSystemMenu wraps its
 		// cursor modulo 5.
-		optionItems = new String[] { "继续游戏", "游戏帮助", "保存游戏", "读取游戏",
+		systemMenuItems = new String[] { "继续游戏", "游戏帮助", "保存游戏", "读取游戏",
 				"返回选单", "返回选单" };
 		scrollX = 0;
 		scrollY = 0;
@@ -851,7 +851,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			drawTitleScreen(graphics);
 			break;
 		case 2:
-			drawOptionsMenu(graphics);
+			drawFieldScreen(graphics);
 			break;
 		case 3:
 			drawBattleState(graphics);
@@ -2583,7 +2583,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	private void drawMapLoad(Graphics graphics) {
 		switch (subState) {
 		case 0:
-			doNothingLoad();
+			releaseMap();
 			subState = 1;
 			break;
 
@@ -3212,7 +3212,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Releases the current map and scripts before the new map is read.
 	 */
-	private void doNothingLoad() {
+	private void releaseMap() {
 		tileMap = (byte[][]) null;
 		collisionMap = (byte[][]) null;
 		eventMap = (short[][]) null;
@@ -3464,9 +3464,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Field screen: 0 walking, 1 game menu, 2 party screens, 3 sound toggle, 5 help text.
+	 * Field screen: 0 walking, 1 system menu, 2 party screens, 3 sound toggle, 5 help text.
 	 */
-	private void drawOptionsMenu(Graphics graphics) {
+	private void drawFieldScreen(Graphics graphics) {
 		switch (subState) {
 		case 0:
 			// Walking and menu keys are ignored while a command is active, such as an open dialog.
@@ -3496,11 +3496,11 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 
 		case 1:
 			drawBackgroundLayer(graphics);
-			drawMainMenu(graphics);
+			drawSystemMenu(graphics);
 			break;
 
 		case 2:
-			drawDialogScreen(graphics);
+			drawPartyScreen(graphics);
 			break;
 
 		case 3:
@@ -3544,7 +3544,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	/**
 	 * subScreen picks the party view: 0 list, 1 status, 2 help, 3 and 4 items, 5 skills.
 	 */
-	void drawDialogScreen(Graphics graphics) {
+	void drawPartyScreen(Graphics graphics) {
 		switch (subScreen) {
 		case 0:
 			drawPartyList(graphics);
@@ -4121,10 +4121,10 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Game menu: the cursor wraps over five entries. 0 resumes, 1 help, 2 saves, 3 loads, 4
+	 * System menu: the cursor wraps over five entries. 0 resumes, 1 help, 2 saves, 3 loads, 4
 	 * returns to the title.
 	 */
-	void drawMainMenu(Graphics graphics) {
+	void drawSystemMenu(Graphics graphics) {
 		graphics.setClip(0, 0, RpgCanvas.screenWidth, RpgCanvas.screenHeight);
 		graphics.setColor(240, 229, 209);
 		graphics.fillRect(0, 0, RpgCanvas.screenWidth,
@@ -4133,18 +4133,18 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		setDefaultFont(graphics);
 		for (row = 0; row < 5; ++row) {
 			graphics.setColor(0);
-			if (row == aboutCursor)
+			if (row == systemMenuCursor)
 				graphics.setColor(16711680);
-			graphics.drawString(optionItems[row], 44, 21 + row * 17, 20);
+			graphics.drawString(systemMenuItems[row], 44, 21 + row * 17, 20);
 		}
 
 		switch (keyCode) {
 		case -1:
-			aboutCursor = (aboutCursor == 0 ? 4 : (byte) (aboutCursor - 1));
+			systemMenuCursor = (systemMenuCursor == 0 ? 4 : (byte) (systemMenuCursor - 1));
 			break;
 
 		case -2:
-			aboutCursor = (byte) ((aboutCursor + 1) % 5);
+			systemMenuCursor = (byte) ((systemMenuCursor + 1) % 5);
 			break;
 
 		case -7:
@@ -4154,7 +4154,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		case 53:
 		case -5:
 		case -6:
-			switch (aboutCursor) {
+			switch (systemMenuCursor) {
 			case 0:
 				subState = 0;
 				break;

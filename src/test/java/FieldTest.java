@@ -133,9 +133,9 @@ public class FieldTest {
 		Game.tap(-6);
 		assertEquals(1, canvas.subState);
 		Game.tap(-1);
-		assertEquals(4, canvas.aboutCursor);
+		assertEquals(4, canvas.systemMenuCursor);
 		Game.tap(-2);
-		assertEquals(0, canvas.aboutCursor);
+		assertEquals(0, canvas.systemMenuCursor);
 		Game.tap(-5);
 		assertEquals(0, canvas.subState);
 		Game.tap(-6);

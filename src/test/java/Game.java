@@ -131,7 +131,7 @@ public class Game {
 	 */
 	static void systemMenu(int entry) throws InterruptedException {
 		tap(-6);
-		while (canvas.aboutCursor != entry)
+		while (canvas.systemMenuCursor != entry)
 			tap(-2);
 		tap(-5);
 	}
