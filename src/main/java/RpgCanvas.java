@@ -80,9 +80,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	/**
 	 * All three layers are indexed [x][y]; the loader fills the outer index across the width.
 	 */
-	byte[][] tileMap = (byte[][]) null;
-	byte[][] collisionMap = (byte[][]) null;
-	short[][] eventMap = (short[][]) null;
+	byte[][] tileMap = null;
+	byte[][] collisionMap = null;
+	short[][] eventMap = null;
 	/**
 	 * Map to load next. The load screen resets it to -1 when done, while mapIndex keeps the loaded
 	 * map for encounters and saves.
@@ -149,7 +149,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Nine rows are allocated, but initItems fills only rows 0 to 7.
 	 */
-	short[][] enemyStats = (short[][]) new short[9][12];
+	short[][] enemyStats = new short[9][12];
 	/**
 	 * One row per mapIndex; the random encounter roll reads it after every step.
 	 */
@@ -163,7 +163,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 * pending.
 	 */
 	public CommandSlot[] commandQueue = new CommandSlot[10];
-	ScriptScene[] scripts = (ScriptScene[]) null;
+	ScriptScene[] scripts = null;
 	int scriptCount;
 	byte pendingFlag = -1;
 	String dialogText;
@@ -294,23 +294,23 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		sleepTime = 0L;
 		partyPositions = new short[6];
 		enemyPositions = new short[6];
-		battleFlag = (byte) -1;
-		introFrame = (byte) 0;
+		battleFlag = -1;
+		introFrame = 0;
 		battleUnits = new short[3][13];
 		memberActions = new short[15];
 		actorIndex = 1;
 		battleCursor = 0;
 		partySize = 0;
 		enemyCount = 0;
-		targetSide = (byte) 0;
+		targetSide = 0;
 		targetIndex = 0;
-		currentActor = (byte) 0;
-		actingEnemy = (byte) 0;
-		animDone = (byte) -1;
-		unusedFlag = (byte) -1;
+		currentActor = 0;
+		actingEnemy = 0;
+		animDone = -1;
+		unusedFlag = -1;
 		damageValue = 0;
-		transitionCounter = (byte) 0;
-		menuIndex = (byte) 0;
+		transitionCounter = 0;
+		menuIndex = 0;
 		// Entry n leads to subState n+1 in drawTitleScreen, so the order here must match that
 		// switch.
 		mainMenuItems = new String[] { "开始游戏", "继续游戏", "游戏帮助", "关于游戏",
@@ -321,14 +321,14 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		itemMessage = "";
 		skillCursor = 0;
 		actionMessage = "";
-		systemMenuCursor = (byte) 0;
+		systemMenuCursor = 0;
 		// Only the first five entries are drawn and reachable, because drawSystemMenu wraps its
 		// cursor modulo 5.
 		systemMenuItems = new String[] { "继续游戏", "游戏帮助", "保存游戏", "读取游戏",
 				"返回选单", "返回选单" };
 		scrollX = 0;
 		scrollY = 0;
-		unusedByte = (byte) 0;
+		unusedByte = 0;
 		textPage = 0;
 		eventDone = false;
 		currentEventIndex = -1;
@@ -345,17 +345,17 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		introEndTime = System.currentTimeMillis() + 3000L;
 		mapWidth = 0;
 		mapHeight = 0;
-		tileMap = (byte[][]) null;
-		collisionMap = (byte[][]) null;
-		eventMap = (short[][]) null;
+		tileMap = null;
+		collisionMap = null;
+		eventMap = null;
 		mapId = 0;
 		playerX = 3;
 		playerY = 3;
 		stepOffsetX = 0;
 		stepOffsetY = 0;
-		moveState = (byte) 1;
-		facing = (byte) 1;
-		stepCounter = (byte) 0;
+		moveState = 1;
+		facing = 1;
+		stepCounter = 0;
 		// Fixed 128x128 layout. Dividing by 16 gives a view of 8x8 tiles of 16 pixels each.
 		screenHeight = 128;
 		screenWidth = 128;
@@ -2601,7 +2601,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 
 		case 2:
 			if (transitionCounter == 0) {
-				DataInputStream dstream = (DataInputStream) null;
+				DataInputStream dstream = null;
 				InputStream stream = null;
 				try {
 					// Ids below 10 are zero-padded: map 3 reads /map03.dat, map 12 reads
@@ -2672,18 +2672,15 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					else
 						playerY = 4;
 					scriptCount = 2;
-					scripts = (ScriptScene[]) null;
+					scripts = null;
 					System.gc();
 					scripts = new ScriptScene[scriptCount];
-					new ScriptScene();
-					ScriptScene scene = (ScriptScene) null;
-					scene = new ScriptScene();
+					ScriptScene scene = new ScriptScene();
 					scene.sceneId = 11;
 					scene.tileX = 3;
 					scene.tileY = 10;
 					scene.addMapChange(1, 10, 3);
 					scripts[0] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 12;
 					scene.tileX = 3;
@@ -2713,10 +2710,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					else
 						playerY = 3;
 					scriptCount = 6;
-					scripts = (ScriptScene[]) null;
+					scripts = null;
 					System.gc();
 					scripts = new ScriptScene[scriptCount];
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 21;
 					scene.tileX = 4;
@@ -2728,35 +2724,30 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene.addLine("弟子谨记师父教诲并及时回来复命", 0);
 					scene.addMapEdit(52, 6, 12, -1, 0);
 					scripts[1] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 26;
 					scene.tileX = 6;
 					scene.tileY = 0;
 					scene.addMapChange(3, 9, 39);
 					scripts[0] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 22;
 					scene.tileX = 2;
 					scene.tileY = 3;
 					scene.addLine("四弟烈阳心决级耗内力,应谨慎使用", 3);
 					scripts[2] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 23;
 					scene.tileX = 6;
 					scene.tileY = 3;
 					scene.addLine("听说天宗后山有师祖留下的天诛神剑", 3);
 					scripts[3] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 24;
 					scene.tileX = 6;
 					scene.tileY = 15;
 					scene.addMapChange(2, 16, 3);
 					scripts[4] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 25;
 					scene.tileX = 4;
@@ -2785,10 +2776,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					else
 						playerY = 3;
 					scriptCount = 3;
-					scripts = (ScriptScene[]) null;
+					scripts = null;
 					System.gc();
 					scripts = new ScriptScene[scriptCount];
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 31;
 					scene.tileX = 13;
@@ -2800,7 +2790,6 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene.requireEvent(31);
 					scene.repeat = 1;
 					scripts[0] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 32;
 					scene.tileX = 13;
@@ -2808,7 +2797,6 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene.addMapChange(4, 6, 0);
 					scene.requireEvent(41);
 					scripts[1] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 42;
 					scene.tileX = 16;
@@ -2827,10 +2815,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					else
 						playerY = 39;
 					scriptCount = 2;
-					scripts = (ScriptScene[]) null;
+					scripts = null;
 					System.gc();
 					scripts = new ScriptScene[scriptCount];
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 41;
 					scene.tileX = 8;
@@ -2842,7 +2829,6 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene.addLine("习得终极神技神兵问情,获得20颗金创药", 0);
 					scene.addItem(0, 5);
 					scripts[0] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 42;
 					scene.tileX = 9;
@@ -2861,10 +2847,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					else
 						playerY = 0;
 					scriptCount = 5;
-					scripts = (ScriptScene[]) null;
+					scripts = null;
 					System.gc();
 					scripts = new ScriptScene[scriptCount];
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 51;
 					scene.tileX = 19;
@@ -2873,7 +2858,6 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene.requireEvent(51);
 					scene.repeat = 1;
 					scripts[0] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 52;
 					scene.tileX = 9;
@@ -2887,7 +2871,6 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene.addMapEdit(37, 19, 13, -1, 0);
 					scene.addMapEdit(37, 19, 14, -1, 0);
 					scripts[1] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 53;
 					scene.tileX = 9;
@@ -2897,7 +2880,6 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene.addMapEdit(63, 19, 4, -1, 0);
 					scene.requireEvent(62);
 					scripts[2] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 54;
 					scene.tileX = 19;
@@ -2905,7 +2887,6 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene.requireEvent(52);
 					scene.addMapChange(5, 0, 3);
 					scripts[3] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 55;
 					scene.tileX = 19;
@@ -2925,10 +2906,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					else
 						playerY = 3;
 					scriptCount = 2;
-					scripts = (ScriptScene[]) null;
+					scripts = null;
 					System.gc();
 					scripts = new ScriptScene[scriptCount];
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 61;
 					scene.tileX = 0;
@@ -2936,7 +2916,6 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene.addMapChange(4, 19, 14);
 					scene.requireEvent(62);
 					scripts[0] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 62;
 					scene.tileX = 29;
@@ -2960,10 +2939,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					else
 						playerY = 39;
 					scriptCount = 1;
-					scripts = (ScriptScene[]) null;
+					scripts = null;
 					System.gc();
 					scripts = new ScriptScene[scriptCount];
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 71;
 					scene.tileX = 16;
@@ -2982,17 +2960,15 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					else
 						playerY = 19;
 					scriptCount = 7;
-					scripts = (ScriptScene[]) null;
+					scripts = null;
 					System.gc();
 					scripts = new ScriptScene[scriptCount];
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 81;
 					scene.tileX = 10;
 					scene.tileY = 17;
 					scene.addLine("看什么看没见过美女么", 8);
 					scripts[0] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 82;
 					scene.tileX = 10;
@@ -3003,14 +2979,12 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene.addLine("守卫是我哥，我帮你说说", 8);
 					scene.requireEvent(83);
 					scripts[1] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 83;
 					scene.tileX = 9;
 					scene.tileY = 9;
 					scene.addLine("祭天大典期间，不得擅闯", 7);
 					scripts[2] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 84;
 					scene.tileX = 9;
@@ -3019,7 +2993,6 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene.addMapEdit(52, 10, 7, -1, 0);
 					scene.requireEvent(82);
 					scripts[3] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 85;
 					scene.tileX = 8;
@@ -3036,7 +3009,6 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					scene.requireEvent(85);
 					scene.repeat = 1;
 					scripts[4] = scene;
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 86;
 					scene.tileX = 10;
@@ -3056,10 +3028,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					else
 						playerY = 2;
 					scriptCount = 1;
-					scripts = (ScriptScene[]) null;
+					scripts = null;
 					System.gc();
 					scripts = new ScriptScene[scriptCount];
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 91;
 					scene.tileX = 39;
@@ -3078,10 +3049,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					else
 						playerY = 3;
 					scriptCount = 1;
-					scripts = (ScriptScene[]) null;
+					scripts = null;
 					System.gc();
 					scripts = new ScriptScene[scriptCount];
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 101;
 					scene.tileX = 9;
@@ -3100,10 +3070,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					else
 						playerY = 0;
 					scriptCount = 1;
-					scripts = (ScriptScene[]) null;
+					scripts = null;
 					System.gc();
 					scripts = new ScriptScene[scriptCount];
-					scene = (ScriptScene) null;
 					scene = new ScriptScene();
 					scene.sceneId = 111;
 					scene.tileX = 19;
@@ -3213,12 +3182,12 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 * Releases the current map and scripts before the new map is read.
 	 */
 	private void releaseMap() {
-		tileMap = (byte[][]) null;
-		collisionMap = (byte[][]) null;
-		eventMap = (short[][]) null;
+		tileMap = null;
+		collisionMap = null;
+		eventMap = null;
 		scrollX = 0;
 		scrollY = 0;
-		scripts = (ScriptScene[]) null;
+		scripts = null;
 
 		System.gc();
 	}
@@ -3634,7 +3603,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(183, 173, 163);
 				graphics.fillRect(7, y + 9, 115, 30);
 			}
-			y += (short) 35;
+			y += 35;
 		}
 
 		switch (keyCode) {
@@ -4233,10 +4202,10 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				store.setRecord(1, saveData, 0, saveData.length);
 			}
 			store.closeRecordStore();
-			bstream = (ByteArrayOutputStream) null;
-			dstream = (DataOutputStream) null;
-			store = (RecordStore) null;
-			saveData = (byte[]) null;
+			bstream = null;
+			dstream = null;
+			store = null;
+			saveData = null;
 			System.gc();
 			// Returns to walking only after a successful save; an exception leaves the menu open.
 			subState = 0;
@@ -4259,9 +4228,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				store.closeRecordStore();
 				ByteArrayInputStream bstream = new ByteArrayInputStream(saveData);
 				DataInputStream dstream = new DataInputStream(bstream);
-				savedMapIndex = (byte) dstream.readByte();
-				savedPlayerX = (short) dstream.readByte();
-				savedPlayerY = (short) dstream.readByte();
+				savedMapIndex = dstream.readByte();
+				savedPlayerX = dstream.readByte();
+				savedPlayerY = dstream.readByte();
 				for (row = 0; row < 3; ++row) {
 					for (col = 0; col < 13; ++col) {
 						partyStats[row][col] = dstream.readShort();
@@ -4297,10 +4266,10 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				dstream.close();
 				bstream.close();
 
-				store = (RecordStore) null;
-				bstream = (ByteArrayInputStream) null;
-				dstream = (DataInputStream) null;
-				saveData = (byte[]) null;
+				store = null;
+				bstream = null;
+				dstream = null;
+				saveData = null;
 				System.gc();
 				queueCommand(1, new StringBuffer().append("")
 						.append(savedMapIndex).toString(), new StringBuffer()
