@@ -55,13 +55,12 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	public final static byte KEY_DOWN = -2;
 	public final static byte KEY_LEFT = -3;
 	public final static byte KEY_RIGHT = -4;
-	public final static byte KEY_FIRE = -6;
-	public final static byte KEY_SOFT_LEFT = -7;
+	public final static byte KEY_SOFT_LEFT = -6;
+	public final static byte KEY_SOFT_RIGHT = -7;
 	public final static byte KEY_SELECT = -5;
 	public final static byte KEY_SELECT_ALT = -1;
 	/**
-	 * 53 is the character code of the digit 5 key. The switches below test this and the other key
-	 * codes as literals, not through these constants.
+	 * 53 is the character code of the digit 5 key.
 	 */
 	public final static byte KEY_NUM5 = 53;
 	public final static byte KEY_NUM4 = 4;
@@ -1759,7 +1758,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					partyPositions[targetIndex * 2] + 5,
 					partyPositions[(targetIndex * 2) + 1] - 17, 20);
 		switch (keyCode) {
-		case -3:
+		case KEY_LEFT:
 			if (targetSide == 1) {
 				if (targetIndex == 0)
 					switch (enemyCount) {
@@ -1844,7 +1843,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					targetIndex -= 1;
 			break;
 
-		case -4:
+		case KEY_RIGHT:
 			if (targetSide == 1) {
 				if (targetIndex == enemyCount - 1)
 					switch (enemyCount) {
@@ -1932,9 +1931,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					targetIndex += 1;
 			break;
 
-		case 53:
-		case -5:
-		case -6:
+		case KEY_NUM5:
+		case KEY_SELECT:
+		case KEY_SOFT_LEFT:
 			// actorIndex steps past following members whose HP is 0 or less, so it can jump beyond
 			// partySize and end the command phase.
 			switch (partySize) {
@@ -1992,7 +1991,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			return 1;
 
 		// Cancel returns without advancing actorIndex, so the same member gets the strip again.
-		case -7:
+		case KEY_SOFT_RIGHT:
 			keyCode = 8888;
 			return 1;
 		}
@@ -2498,23 +2497,23 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 */
 	void handleMenuInput() {
 		switch (keyCode) {
-		case -3:
+		case KEY_LEFT:
 			if (battleCursor == 0)
 				battleCursor = 3;
 			else
 				battleCursor -= 1;
 			break;
 
-		case -4:
+		case KEY_RIGHT:
 			if (battleCursor == 3)
 				battleCursor = 0;
 			else
 				battleCursor += 1;
 			break;
 
-		case 53:
-		case -5:
-		case -6:
+		case KEY_NUM5:
+		case KEY_SELECT:
+		case KEY_SOFT_LEFT:
 			confirmMenuAction();
 			keyCode = 8888;
 		}
@@ -3364,7 +3363,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				graphics.drawString(mainMenuItems[row], 48, 41 + row * 14, 20);
 			}
 			switch (keyCode) {
-			case -1:
+			case KEY_UP:
 				if (menuIndex > 0)
 					menuIndex -= 1;
 				else
@@ -3372,7 +3371,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				keyCode = 8888;
 				break;
 
-			case -2:
+			case KEY_DOWN:
 				if (menuIndex < 4)
 					menuIndex += 1;
 				else
@@ -3380,9 +3379,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				keyCode = 8888;
 				break;
 
-			case -5:
-			case -6:
-			case 53:
+			case KEY_SELECT:
+			case KEY_SOFT_LEFT:
+			case KEY_NUM5:
 				subState = (menuIndex + 1);
 				keyCode = 8888;
 			}
@@ -3444,13 +3443,13 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				// Menus open only between steps.
 				if (moveState == 1) {
 					switch (keyCode) {
-					case -7:
+					case KEY_SOFT_RIGHT:
 						subState = 2;
 						subScreen = 0;
 						keyCode = 8888;
 						break;
 
-					case -6:
+					case KEY_SOFT_LEFT:
 						subState = 1;
 						subScreen = 0;
 						keyCode = 8888;
@@ -3491,12 +3490,12 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				graphics.drawString("关 ", 124, 85, 20);
 			}
 			switch (keyCode) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				subState = 1;
 				keyCode = 8888;
 				break;
 
-			case -6:
+			case KEY_SOFT_LEFT:
 				soundOn = !soundOn;
 				keyCode = 8888;
 			}
@@ -3607,7 +3606,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		}
 
 		switch (keyCode) {
-		case -1:
+		case KEY_UP:
 			switch (selectedActor) {
 			case 0:
 				if (partyStats[2][0] == 1)
@@ -3628,7 +3627,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 
 			break;
 
-		case -2:
+		case KEY_DOWN:
 			switch (selectedActor) {
 			case 0:
 				if (partyStats[1][0] == 1)
@@ -3648,13 +3647,13 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 
 			break;
 
-		case -7:
+		case KEY_SOFT_RIGHT:
 			subState = 0;
 			break;
 
-		case 53:
-		case -5:
-		case -6:
+		case KEY_NUM5:
+		case KEY_SELECT:
+		case KEY_SOFT_LEFT:
 			subScreen = 1;
 		}
 
@@ -3744,7 +3743,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				.toString(), 65, y + 34, 20);
 
 		switch (keyCode) {
-		case -3:
+		case KEY_LEFT:
 			switch (optionCursor) {
 			case 0:
 				optionCursor = 1;
@@ -3756,7 +3755,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 
 			break;
 
-		case -4:
+		case KEY_RIGHT:
 			switch (optionCursor) {
 			case 0:
 				optionCursor = 1;
@@ -3767,13 +3766,13 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 
 			break;
 
-		case -7:
+		case KEY_SOFT_RIGHT:
 			subScreen = 0;
 			break;
 
-		case 53:
-		case -5:
-		case -6:
+		case KEY_NUM5:
+		case KEY_SELECT:
+		case KEY_SOFT_LEFT:
 			switch (optionCursor) {
 			case 0:
 				subScreen = 3;
@@ -3793,7 +3792,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, RpgCanvas.screenWidth, RpgCanvas.screenHeight);
 		switch (keyCode) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			if (screenState == 2)
 				subScreen = 1;
 			else {
@@ -3839,7 +3838,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		graphics.drawString("返回", 102, 114, 20);
 		drawTextBox(itemMessage, graphics, 23, 78, 82, 30, 3, 3, 0, font);
 		switch (keyCode) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			if (screenState == 2) {
 				subScreen = 1;
 				itemMessage = "";
@@ -3849,9 +3848,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 
-		case -6:
-		case -5:
-		case 53:
+		case KEY_SOFT_LEFT:
+		case KEY_SELECT:
+		case KEY_NUM5:
 			if (screenState == 2) {
 				if (inventoryCounts[itemCursor][1] > 0) {
 					switch (itemEffects[inventoryCounts[itemCursor][0]][0]) {
@@ -3929,7 +3928,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			break;
 
 		// Right and left move through the six inventory slots, wrapping at either end.
-		case -4:
+		case KEY_RIGHT:
 			if (itemCursor == 0) {
 				itemCursor = 5;
 				itemMessage = "";
@@ -3939,7 +3938,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 
-		case -3:
+		case KEY_LEFT:
 			if (itemCursor == 5) {
 				itemCursor = 0;
 				itemMessage = "";
@@ -3982,7 +3981,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		graphics.drawString("返回", 102, 114, 20);
 		drawTextBox(actionMessage, graphics, 23, 78, 85, 30, 3, 3, 0, font);
 		switch (keyCode) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			if (screenState == 2) {
 				subScreen = 1;
 				actionMessage = "";
@@ -3992,9 +3991,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 
-		case -6:
-		case -5:
-		case 53:
+		case KEY_SOFT_LEFT:
+		case KEY_SELECT:
+		case KEY_NUM5:
 			if (screenState == 2) {
 				// MP must cover cost * level: cost 20 at level 3 needs 60 MP.
 				if (partyStats[0][3] - skillEffects[skillAssign[skillCursor][1]][2]
@@ -4067,7 +4066,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 
 			break;
 
-		case -4:
+		case KEY_RIGHT:
 			if (skillCursor == 2) {
 				skillCursor = 0;
 				actionMessage = "";
@@ -4077,7 +4076,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 
-		case -3:
+		case KEY_LEFT:
 			if (skillCursor == 0) {
 				skillCursor = 2;
 				actionMessage = "";
@@ -4108,21 +4107,21 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		}
 
 		switch (keyCode) {
-		case -1:
+		case KEY_UP:
 			systemMenuCursor = (systemMenuCursor == 0 ? 4 : (byte) (systemMenuCursor - 1));
 			break;
 
-		case -2:
+		case KEY_DOWN:
 			systemMenuCursor = (byte) ((systemMenuCursor + 1) % 5);
 			break;
 
-		case -7:
+		case KEY_SOFT_RIGHT:
 			subState = 0;
 			break;
 
-		case 53:
-		case -5:
-		case -6:
+		case KEY_NUM5:
+		case KEY_SELECT:
+		case KEY_SOFT_LEFT:
 			switch (systemMenuCursor) {
 			case 0:
 				subState = 0;
@@ -4480,8 +4479,8 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		if (stepCounter == 0)
 			switch (keyCode) {
 			// Confirm checks the faced tile and runs any script placed there.
-			case -5:
-			case 53:
+			case KEY_SELECT:
+			case KEY_NUM5:
 				short tx = playerX;
 				short ty = playerY;
 				switch (facing) {
@@ -4503,7 +4502,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				runScript(tx, ty);
 				keyCode = 8888;
 				break;
-			case -4:
+			case KEY_RIGHT:
 				// The figure turns even when the step is blocked.
 				if (isWalkable(playerX + 1, playerY)) {
 					stepOffsetX = 0;
@@ -4511,21 +4510,21 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 				}
 				facing = 3;
 				break;
-			case -3:
+			case KEY_LEFT:
 				if (isWalkable(playerX - 1, playerY)) {
 					stepOffsetX = 0;
 					moveState = 2;
 				}
 				facing = 4;
 				break;
-			case -2:
+			case KEY_DOWN:
 				if (isWalkable(playerX, playerY + 1)) {
 					stepOffsetY = 0;
 					moveState = 2;
 				}
 				facing = 1;
 				break;
-			case -1:
+			case KEY_UP:
 				if (isWalkable(playerX, playerY - 1)) {
 					stepOffsetY = 0;
 					moveState = 2;
@@ -4678,13 +4677,13 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		switch (keyCode) {
 		// Up goes back a page. Down and confirm advance, which closes the dialog after its last
 		// page.
-		case -1:
+		case KEY_UP:
 			if (dialogPage > 0)
 				--dialogPage;
 			break;
-		case -2:
-		case -5:
-		case 53:
+		case KEY_DOWN:
+		case KEY_SELECT:
+		case KEY_NUM5:
 			++dialogPage;
 		}
 
@@ -4957,18 +4956,18 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			textPage -= 1;
 		}
 		switch (keyCode) {
-		case -7:
+		case KEY_SOFT_RIGHT:
 			keyCode = 8888;
 			return 1;
 
-		case -6:
-		case -2:
-		case 53:
+		case KEY_SOFT_LEFT:
+		case KEY_DOWN:
+		case KEY_NUM5:
 			if (pos < text.length())
 				textPage += 1;
 			break;
 
-		case -1:
+		case KEY_UP:
 			if (textPage > 0)
 				textPage -= 1;
 			break;
