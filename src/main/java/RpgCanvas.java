@@ -146,7 +146,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 */
 	short[][] skillAssign = new short[9][2];
 	/**
-	 * Nine rows are allocated, but initItems fills only rows 0 to 7.
+	 * Nine rows are allocated, but initTables fills only rows 0 to 7.
 	 */
 	short[][] enemyStats = new short[9][12];
 	/**
@@ -219,7 +219,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	byte currentActor;
 	byte actingEnemy;
 	/**
-	 * animFrames, animDX and animDY describe the member's lunge; the fx* fields describe the
+	 * animFrames, animDX and animDY describe the member's lunge; the enemyAnim* fields describe the
 	 * enemy's.
 	 */
 	int animFrames;
@@ -231,10 +231,10 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	int damageValue;
 	int animX;
 	int animY;
-	int fxFrames;
-	int fxDX;
-	int fxDY;
-	int fxStep;
+	int enemyAnimFrames;
+	int enemyAnimDX;
+	int enemyAnimDY;
+	int enemyAnimStep;
 	byte transitionCounter;
 	long scratchTime;
 	long introEndTime;
@@ -373,7 +373,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		clearTriggers();
 		// Loads the fixed item, skill, enemy and encounter tables. Party stats wait for a new game
 		// or a loaded save.
-		initItems();
+		initTables();
 		enemyImages = new Image[8];
 		fightImages = new Image[3];
 		// Started last, so every field the loop reads already holds its value.
@@ -461,7 +461,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Fixed game tables; nothing here depends on the save.
 	 */
-	private void initItems() {
+	private void initTables() {
 		int idx = 0;
 		itemInfo[idx][0] = "金创药";
 		itemInfo[idx][1] = "治疗刀伤的圣药，能恢复20点些血";
@@ -1454,9 +1454,9 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		if (battleUnits[memberActions[(currentActor * 5) + 1]][0] <= 0) {
 			battleUnits[memberActions[(currentActor * 5) + 1]][12] = 0;
 
-			// 21 is past 2 * fxFrames, which is at most 20, so the enemy step goes straight to
-			// advanceTurn.
-			fxStep = 21;
+			// 21 is past 2 * enemyAnimFrames, which is at most 20, so the enemy step goes straight
+			// to advanceTurn.
+			enemyAnimStep = 21;
 		}
 
 		// Column 12 is the alive flag; no living enemies means victory.
@@ -1523,7 +1523,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 		currentActor = 0;
 		actingEnemy = 0;
 		animStep = 0;
-		fxStep = 0;
+		enemyAnimStep = 0;
 	}
 
 	/**
@@ -1532,21 +1532,21 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	private void setupEnemyLunge(Graphics graphics) {
 		switch (actingEnemy) {
 		case 0:
-			fxFrames = 10;
-			fxDX = 0;
-			fxDY = 7;
+			enemyAnimFrames = 10;
+			enemyAnimDX = 0;
+			enemyAnimDY = 7;
 			break;
 
 		case 1:
-			fxFrames = 9;
-			fxDX = -5;
-			fxDY = 8;
+			enemyAnimFrames = 9;
+			enemyAnimDX = -5;
+			enemyAnimDY = 8;
 			break;
 
 		case 2:
-			fxFrames = 7;
-			fxDX = -12;
-			fxDY = 6;
+			enemyAnimFrames = 7;
+			enemyAnimDX = -12;
+			enemyAnimDY = 6;
 			break;
 		}
 	}
@@ -1556,37 +1556,38 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	 * move back, then advanceTurn.
 	 */
 	private void drawEnemyTurn(Graphics graphics) {
-		if (fxStep == 0) {
+		if (enemyAnimStep == 0) {
 			setupEnemyLunge(graphics);
-			++fxStep;
-		} else if (fxStep < fxFrames) {
+			++enemyAnimStep;
+		} else if (enemyAnimStep < enemyAnimFrames) {
 			drawBackground(graphics);
 			drawEnemies(graphics);
 			drawPartyFigures(graphics);
 			drawBattleMenu(graphics);
-			enemyPositions[actingEnemy * 2] += fxDX;
-			enemyPositions[(actingEnemy * 2) + 1] += fxDY;
-			++fxStep;
-		} else if (fxStep == fxFrames) {
+			enemyPositions[actingEnemy * 2] += enemyAnimDX;
+			enemyPositions[(actingEnemy * 2) + 1] += enemyAnimDY;
+			++enemyAnimStep;
+		} else if (enemyAnimStep == enemyAnimFrames) {
 			drawBackground(graphics);
 			drawEnemyFormation(graphics);
 			drawPartyFigures(graphics);
 			drawBattleMenu(graphics);
-			++fxStep;
-		} else if ((fxStep <= fxFrames) || (fxStep >= fxFrames + fxFrames))
+			++enemyAnimStep;
+		} else if ((enemyAnimStep <= enemyAnimFrames)
+				|| (enemyAnimStep >= enemyAnimFrames + enemyAnimFrames))
 			advanceTurn();
 		else {
 			drawBackground(graphics);
 			drawEnemies(graphics);
 			drawPartyFigures(graphics);
 			drawBattleMenu(graphics);
-			enemyPositions[(actingEnemy * 2)] -= fxDX;
-			enemyPositions[(actingEnemy * 2) + 1] -= fxDY;
-			++fxStep;
+			enemyPositions[(actingEnemy * 2)] -= enemyAnimDX;
+			enemyPositions[(actingEnemy * 2) + 1] -= enemyAnimDY;
+			++enemyAnimStep;
 			drawRedNumber(graphics, partyPositions[0], partyPositions[1],
 					-battleUnits[actingEnemy][1]);
 			// Damage lands once, on the last step of the return.
-			if (fxStep == fxFrames + fxFrames)
+			if (enemyAnimStep == enemyAnimFrames + enemyAnimFrames)
 				applyEnemyDamage();
 		}
 	}
@@ -1625,7 +1626,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 			// Counts the living enemies in the slots after actingEnemy. The cases below skip dead
 			// slots when picking the next attacker.
 			if (liveCount > 0) {
-				fxStep = 0;
+				enemyAnimStep = 0;
 				switch (enemyCount) {
 				case 1:
 					++actingEnemy;
@@ -1706,7 +1707,7 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				fxStep = 0;
+				enemyAnimStep = 0;
 				subState = 1;
 				actorIndex = 1;
 				battleCursor = 0;
@@ -4371,7 +4372,6 @@ public class RpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	byte getOverlayTile() {
-		int tile = -1;
 		int frame;
 		switch (mapId) {
 		case 1:
