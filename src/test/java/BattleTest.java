@@ -61,7 +61,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void step0Job5VictoryOverASingleEnemy() throws Exception {
+	public void step0VictoryOverASingleEnemy() throws Exception {
 		canvas.queueCommand(3, "0", "-1", "-1", "0");
 		option(0);
 		confirmTarget();
@@ -70,7 +70,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void step1Job1RandomEncounterOnMap2() throws Exception {
+	public void step1RandomEncounterOnMap2() throws Exception {
 		canvas.random = new Random(ENCOUNTER_SEED);
 		Game.step(-4);
 		Game.waitFor("the battle", () -> canvas.screenState == 3);
@@ -82,7 +82,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void step2Job3AttackSkillThenEachOfTheThreeEnemiesHits() throws Exception {
+	public void step2AttackSkillThenEachOfTheThreeEnemiesHits() throws Exception {
 		option(1);
 		assertEquals(4, canvas.introFrame);
 		assertEquals(5, canvas.subState);
@@ -98,7 +98,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void step3Job3HealingSkillTargetsTheParty() throws Exception {
+	public void step3HealingSkillTargetsTheParty() throws Exception {
 		option(1);
 		Game.tap(-4);
 		Game.tap(53);
@@ -109,7 +109,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void step4Job4ItemsHealAndRunOut() throws Exception {
+	public void step4ItemsHealAndRunOut() throws Exception {
 		canvas.inventoryCounts[1][1] = 0;
 		option(2);
 		Game.tap(-3);
@@ -125,7 +125,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void step5Job2StripTargetChoiceCancelAndLunge() throws Exception {
+	public void step5StripTargetChoiceCancelAndLunge() throws Exception {
 		option(0);
 		assertEquals(6, canvas.subState);
 		assertEquals(0, canvas.targetIndex);
@@ -144,7 +144,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void step6Job5VictoryExperienceDropAndLevel() throws Exception {
+	public void step6VictoryExperienceDropAndLevel() throws Exception {
 		int itemsBefore = 0;
 		for (int i = 0; i < 6; ++i)
 			itemsBefore += canvas.inventoryCounts[i][1];
@@ -172,7 +172,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void step7Job6DefeatReturnsToTheTitle() throws Exception {
+	public void step7DefeatReturnsToTheTitle() throws Exception {
 		canvas.random = new Random(ENCOUNTER_SEED);
 		Game.step(-3);
 		Game.waitFor("the battle", () -> canvas.screenState == 3);

@@ -21,7 +21,7 @@ public class FieldTest {
 	}
 
 	@Test
-	public void job1NewGameLoadsMap0WithTheHeroAlone() throws Exception {
+	public void step1NewGameLoadsMap0WithTheHeroAlone() throws Exception {
 		Game.newGame();
 		assertEquals(0, canvas.mapIndex);
 		assertEquals(40, canvas.mapWidth);
@@ -38,7 +38,7 @@ public class FieldTest {
 	}
 
 	@Test
-	public void job2WalkingStepsTurnsAndStopsAtTheEdge() throws Exception {
+	public void step2WalkingStepsTurnsAndStopsAtTheEdge() throws Exception {
 		canvas.keyPressed(-4);
 		Game.waitFor("the view to scroll", () -> canvas.stepOffsetX > 0);
 		assertEquals(3, canvas.facing);
@@ -63,7 +63,7 @@ public class FieldTest {
 	}
 
 	@Test
-	public void job3PartyMenuStatusItemAndSkill() throws Exception {
+	public void step3PartyMenuStatusItemAndSkill() throws Exception {
 		canvas.partyStats[0][2] = 50;
 		Game.tap(-7);
 		assertEquals(2, canvas.subState);
@@ -94,7 +94,7 @@ public class FieldTest {
 	}
 
 	@Test
-	public void job3RulesItemAndSkillRefusals() throws Exception {
+	public void step4ItemAndSkillRefusals() throws Exception {
 		canvas.partyStats[0][2] = 100;
 		canvas.partyStats[0][3] = 100;
 		Game.tap(-7);
@@ -129,7 +129,7 @@ public class FieldTest {
 	}
 
 	@Test
-	public void job4SystemMenuWrapsResumesAndShowsHelp() throws Exception {
+	public void step5SystemMenuWrapsResumesAndShowsHelp() throws Exception {
 		Game.tap(-6);
 		assertEquals(1, canvas.subState);
 		Game.tap(-1);
@@ -149,7 +149,7 @@ public class FieldTest {
 	}
 
 	@Test
-	public void job5aSaveThenLoadAndContinueBringBackTheSave() throws Exception {
+	public void step6SaveThenLoadAndContinueBringBackTheSave() throws Exception {
 		short[][] stats = new short[3][];
 		for (int i = 0; i < 3; ++i)
 			stats[i] = canvas.partyStats[i].clone();
@@ -173,7 +173,7 @@ public class FieldTest {
 	}
 
 	@Test
-	public void job5bRulesSaveAndLoadRoundTripEverySavedValue() throws Exception {
+	public void step7SaveAndLoadRoundTripEverySavedValue() throws Exception {
 		short[][] stats = new short[3][13];
 		int[][] items = new int[6][2];
 		int[] events = new int[200];

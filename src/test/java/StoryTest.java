@@ -61,7 +61,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void job1DialogueThenRewardAndMapEditsOnce() throws Exception {
+	public void step1DialogueThenRewardAndMapEditsOnce() throws Exception {
 		walk(-2, 5);
 		Game.waitFor("the dialogue", () -> canvas.pendingCommand != -1);
 		Game.tap(-2);
@@ -84,7 +84,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void job1RulesItemGainCapsAt99WithNotice() throws Exception {
+	public void step2ItemGainCapsAt99WithNotice() throws Exception {
 		ScriptScene gift = new ScriptScene();
 		gift.addItem(0, 5);
 		canvas.inventoryCounts[0][1] = 93;
@@ -96,7 +96,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void job2MapChangeAndReplayOfFiredEdits() throws Exception {
+	public void step3MapChangeAndReplayOfFiredEdits() throws Exception {
 		Game.systemMenu(2);
 		Game.step(-2);
 		Game.waitForLoad();
@@ -112,7 +112,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void job3RulesWhatRunScriptPicks() throws Exception {
+	public void step4WhatRunScriptPicks() throws Exception {
 		ScriptScene other = scene(901, -1, 0, "A");
 		// no required event: always runs
 		ScriptScene last = scene(902, -1, 0, "B");
@@ -132,7 +132,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void job3StoryOrderOnMaps4And7() throws Exception {
+	public void step5StoryOrderOnMaps4And7() throws Exception {
 		Game.goTo(4, 19, 15);
 		Game.step(-1);
 		assertEquals("行行好吧，我已经有几天没有吃饭了,施舍点银子吧@4\n", Game.readDialogue());
@@ -159,7 +159,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void job4ScriptedBattleWithThreeEnemies() throws Exception {
+	public void step6ScriptedBattleWithThreeEnemies() throws Exception {
 		Game.goTo(2, 13, 27);
 		Game.tap(53);
 		assertEquals("蜂妖在前面,怕怕@0\n", Game.readDialogue());

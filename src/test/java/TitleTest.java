@@ -24,7 +24,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void job1LogosThenTitleMenuThatWraps() throws Exception {
+	public void step1LogosThenTitleMenuThatWraps() throws Exception {
 		Game.waitFor("logo 1", () -> canvas.screenState == 0 && canvas.subState == 0
 				&& canvas.logoImage != null);
 		Game.waitFor("logo 2", () -> canvas.subState == 1);
@@ -38,7 +38,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void job2HelpPagesForwardAndBack() throws Exception {
+	public void step2HelpPagesForwardAndBack() throws Exception {
 		Game.titleEntry(RpgCanvas.MENU_HELP);
 		Game.waitFor("the help text", () -> canvas.subState == 3);
 		assertEquals(0, canvas.textPage);
@@ -55,7 +55,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void job3AboutPagesAndBack() throws Exception {
+	public void step3AboutPagesAndBack() throws Exception {
 		Game.titleEntry(RpgCanvas.MENU_ABOUT);
 		Game.waitFor("the about text", () -> canvas.subState == 4);
 		Game.tap(-7);
@@ -63,7 +63,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void job4ContinueWithoutSaveStaysOnTitle() throws Exception {
+	public void step4ContinueWithoutSaveStaysOnTitle() throws Exception {
 		Game.titleEntry(RpgCanvas.MENU_CONTINUE);
 		Game.waitFor("the title menu", () -> canvas.subState == 0);
 		Game.nextFrame();
@@ -72,7 +72,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void job5QuitEndsLoopAndDestroysMidlet() throws Exception {
+	public void step5QuitEndsLoopAndDestroysMidlet() throws Exception {
 		Game.titleEntry(RpgCanvas.MENU_QUIT);
 		Game.waitFor("the loop to end", () -> !RpgCanvas.running);
 		Game.waitFor("the MIDlet to be destroyed",
